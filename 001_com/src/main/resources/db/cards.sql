@@ -1,0 +1,1 @@
+-- PWS schema: cards (HSQLDB, Oracle syntax mode; format as in core.sql)

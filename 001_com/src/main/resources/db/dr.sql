@@ -1,0 +1,1 @@
+-- PWS schema: dr (HSQLDB, Oracle syntax mode; format as in core.sql)

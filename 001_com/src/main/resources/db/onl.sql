@@ -1,0 +1,1 @@
+-- PWS schema: onl (HSQLDB, Oracle syntax mode; format as in core.sql)
