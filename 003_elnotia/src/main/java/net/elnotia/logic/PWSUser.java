@@ -120,6 +120,49 @@ public class PWSUser  {
         this.hasRfid = hasRfid;
     }
 
+    /**
+     * A copy of a signed-in user with every field, for subclasses that wrap the user read by
+     * authUser.
+     */
+    protected PWSUser(PWSUser user) {
+        this.loggedIn = user.loggedIn;
+        this.id = user.id;
+        this.name = user.name;
+        this.login = user.login;
+        this.email = user.email;
+        this.state = user.state;
+        this.clientId = user.clientId;
+        this.cardholderId = user.cardholderId;
+        this.clientType = user.clientType;
+        this.emt_id = user.emt_id;
+        this.lang_id = user.lang_id;
+        this.isLnr = user.isLnr;
+        this.accessType = user.accessType;
+        this.lastUpdate = user.lastUpdate;
+        this.sl_in_debtor_sign = user.sl_in_debtor_sign;
+        this.sl_al_debtor_sign = user.sl_al_debtor_sign;
+        this.ml_in_debtor_sign = user.ml_in_debtor_sign;
+        this.ml_al_debtor_sign = user.ml_al_debtor_sign;
+        this.allowcreatedr = user.allowcreatedr;
+        this.time_credit_allow = user.time_credit_allow;
+        this.allowcreateoil = user.allowcreateoil;
+        this.allowCreateDD = user.allowCreateDD;
+        this.allowChangeHolder = user.allowChangeHolder;
+        this.allowLostCard = user.allowLostCard;
+        this.priceDecimalCount = user.priceDecimalCount;
+        this.amountDecimalCount = user.amountDecimalCount;
+        this.costDecimalCount = user.costDecimalCount;
+        this.emt_name = user.emt_name;
+        this.emt_contacts = user.emt_contacts;
+        this.subscribeOutOfDate = user.subscribeOutOfDate;
+        this.typeOfBlocking = user.typeOfBlocking;
+        this.subscribeEndDate = user.subscribeEndDate;
+        this.testClient = user.testClient;
+        this.canSendOCImm = user.canSendOCImm;
+        this.oilMaxControl = user.oilMaxControl;
+        this.hasRfid = user.hasRfid;
+    }
+
     public boolean getLoggedIn() {
         return loggedIn;
     }
@@ -198,6 +241,21 @@ public class PWSUser  {
 
     public void setCardholderId(String cardholderId) {
         this.cardholderId = cardholderId;
+    }
+
+    /**
+     * The language id (column LNG_ID), e.g. "ru".
+     */
+    public String getlang_id() {
+        return lang_id;
+    }
+
+    /**
+     * 0: the user decides whether a request is sent at once; 1: never sent at once; 2: always
+     * sent at once.
+     */
+    public int getCanSendOCImm() {
+        return canSendOCImm;
     }
 
     public String getLastUpdate() {

@@ -433,7 +433,7 @@ public class TaskToSend {
     public int addOIL(String numCard, String serviceId, double value, Date dateOIL, int sendOC) {
         try {
             
-            if (!user.isallowcreateoil()) {
+            if (!user.isAllowcreateoil()) {
                 return ERR_MSG_ID;
             }
 
@@ -552,7 +552,7 @@ public class TaskToSend {
             // with ERR_MSG_ID. A non-numeric typeOperStr is caught below and also gives
             // ERR_MSG_ID.
             if( typeOper == 1 ) {
-                if (!user.isallowcreatedr()) {
+                if (!user.isAllowcreatedr()) {
                     return ERR_MSG_ID;
                 }
             } else if (typeOper == 2) {
@@ -672,7 +672,7 @@ public class TaskToSend {
     public void sendAllTask() {
         try {
             if (user.accessOwnCardsOnly()) {
-                this.sendDelayedTasksToOC(0, user.getCardholderId());
+                this.sendDelayedTasksToOC(0, user.getCardHolderId());
             } else {
                 this.sendDelayedTasksToOC(0);
             }
@@ -691,7 +691,7 @@ public class TaskToSend {
     public void sendAllOil() {
         try {
             if (user.accessOwnCardsOnly()) {
-                this.sendDelayedTasksToOC(1, user.getCardholderId());
+                this.sendDelayedTasksToOC(1, user.getCardHolderId());
             } else {
                 this.sendDelayedTasksToOC(1);
             }
@@ -706,7 +706,7 @@ public class TaskToSend {
     public void sendAllChangeHolder() {
         try {
             if (user.accessOwnCardsOnly()) {
-                this.sendDelayedTasksToOC(2, user.getCardholderId());
+                this.sendDelayedTasksToOC(2, user.getCardHolderId());
             } else {
                 this.sendDelayedTasksToOC(2);
             }
@@ -725,7 +725,7 @@ public class TaskToSend {
     public void sendAllBlockCard() {
         try {
             if ( user.accessOwnCardsOnly() ) {
-                this.sendDelayedTasksToOC(3, user.getCardholderId());
+                this.sendDelayedTasksToOC(3, user.getCardHolderId());
             } else {
                 this.sendDelayedTasksToOC(3);
             }

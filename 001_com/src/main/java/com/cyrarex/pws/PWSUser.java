@@ -1,0 +1,243 @@
+package com.cyrarex.pws;
+
+import com.cyrarex.pws.blogic.PWSCard;
+import com.cyrarex.pws.blogic.PWSPurse;
+import com.cyrarex.pws.blogic.RequestListOnlLimitCard;
+import com.cyrarex.pws.blogic.TaskToSend;
+import com.utils.common5.dbms.DBMSUtilities;
+import com.utils.common5.dbms.ObjectBuilder;
+import com.utils.common5.dbms.Query;
+import com.utils.common5.dbms.QueryOrder;
+import com.utils.common5.dbms.QueryParams;
+import com.utils.common5.dbms.RepositoryException;
+
+import java.security.Principal;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * The signed-in portal user: the user read by net.elnotia.logic.PWSUser.authUser, plus the
+ * portal's per-user caches (translations, cards, pending requests). It is the request principal.
+ */
+public class PWSUser extends net.elnotia.logic.PWSUser implements Principal {
+
+    private static Log log = LogFactory.getLog(PWSUser.class);
+
+    private Map<String, String> translations;
+    private List<PWSCard> workCards;
+    private List<PWSCard> workCardsWithElectrPurse;
+    private List<PWSCard> cards;
+    /**
+     * The cached result of the card-list filter; filled by the card list page.
+     */
+    private List<?> filteredCards;
+    private TaskToSend taskToSend;
+    private RequestListOnlLimitCard requestListOnlLimitCard = new RequestListOnlLimitCard();
+
+    /**
+     * Wraps the user authUser returned; signedIn must not be null.
+     */
+    public PWSUser(net.elnotia.logic.PWSUser signedIn) {
+        super(signedIn);
+    }
+
+    /**
+     * The text in the user's language, or the text itself when it has no translation. The
+     * translations are loaded once; a failure is logged and the texts stay untranslated.
+     */
+    public String getTransText(String text) {
+        if (translations == null) {
+            translations = loadTranslations();
+        }
+        String trans = translations.get(text);
+        return (trans == null) ? text : trans;
+    }
+
+    /**
+     * Same as getTransText(text); the callers always pass flag 1.
+     */
+    public String getTransText(String text, int flag) {
+        return getTransText(text);
+    }
+
+    private Map<String, String> loadTranslations() {
+        Map<String, String> map = new HashMap<String, String>();
+        try {
+            List<String[]> rows = DBMSUtilities.buildList(PWSUtilities.getQueryRepository().getQuery("translations"),
+                    new QueryParams(getlang_id()), new ObjectBuilder<String[]>() {
+                        public String[] buildObject(ResultSet rs) throws SQLException {
+                            return new String[]{rs.getString("src_text"), rs.getString("trans_text")};
+                        }
+                    });
+            for (String[] row : rows) {
+                map.put(row[0], row[1]);
+            }
+        } catch (Exception e) {
+            log.error("Translations for language " + getlang_id() + " not loaded: " + e.getMessage());
+        }
+        return map;
+    }
+
+    /**
+     * True when the user sees only the cards of their own card holder.
+     */
+    public boolean accessOwnCardsOnly() {
+        return getCardHolderIdForSql() != null;
+    }
+
+    /**
+     * The client's working cards (state 1), only the own ones for an own-cards user.
+     */
+    public List<PWSCard> getWorkCards() throws RepositoryException {
+        if (workCards == null) {
+            workCards = loadCards("workcards", new QueryParams(getClientId(), getCardHolderIdForSql()));
+        }
+        return workCards;
+    }
+
+    /**
+     * The working cards that have at least one electronic purse (schema type 1).
+     */
+    public List<PWSCard> getWorkCardsWithElectrPurse() throws RepositoryException {
+        if (workCardsWithElectrPurse == null) {
+            workCardsWithElectrPurse = loadCards("workcardsWithElectrPurse",
+                    new QueryParams(getClientId(), getCardHolderIdForSql()));
+        }
+        return workCardsWithElectrPurse;
+    }
+
+    /**
+     * All the client's cards, in any state.
+     */
+    public List<PWSCard> getCards() throws RepositoryException {
+        if (cards == null) {
+            cards = loadCards("cards", new QueryParams(getClientId()));
+        }
+        return cards;
+    }
+
+    /**
+     * The client's card with that number, or null.
+     */
+    public PWSCard getCard(String cardNum) throws RepositoryException {
+        for (PWSCard card : getCards()) {
+            if (card.getId().equals(cardNum)) {
+                return card;
+            }
+        }
+        return null;
+    }
+
+    private List<PWSCard> loadCards(String queryName, QueryParams params) throws RepositoryException {
+        Query query = PWSUtilities.getQueryRepository().getQuery(queryName);
+        params.setOrder(new QueryOrder("c.card_number"));
+        return DBMSUtilities.buildList(query, params, new ObjectBuilder<PWSCard>() {
+            public PWSCard buildObject(ResultSet rs) throws SQLException {
+                return new PWSCard(rs.getString("card_number"), rs.getString("card_holder_name"));
+            }
+        });
+    }
+
+    public void clearWorkCards() {
+        workCards = null;
+    }
+
+    public void clearWorkCardsWithElectrPurse() {
+        workCardsWithElectrPurse = null;
+    }
+
+    public void clearCards() {
+        cards = null;
+    }
+
+    public void clearFilteredCards() {
+        filteredCards = null;
+    }
+
+    /**
+     * The user's pending requests; the same instance on every call.
+     */
+    public TaskToSend getTaskToSend() {
+        if (taskToSend == null) {
+            taskToSend = new TaskToSend(this);
+        }
+        return taskToSend;
+    }
+
+    /**
+     * The user's online limit-change requests of this session.
+     */
+    public RequestListOnlLimitCard getRequestListOnlLimitCard() {
+        return requestListOnlLimitCard;
+    }
+
+    private PWSPurse findPurse(String cardId, String serviceId) throws RepositoryException {
+        PWSCard card = getCard(cardId);
+        return (card == null) ? null : card.getPurse(serviceId);
+    }
+
+    /**
+     * The client's card has a purse of that service.
+     */
+    public boolean checkPurseOnCard(String cardId, String serviceId) throws RepositoryException {
+        return findPurse(cardId, serviceId) != null;
+    }
+
+    /**
+     * The purse is an electronic one (schema type 1).
+     */
+    public boolean checkPurseIsEP(String cardId, String serviceId) throws RepositoryException {
+        PWSPurse purse = findPurse(cardId, serviceId);
+        return purse != null && purse.getSchemaType() == 1;
+    }
+
+    /**
+     * "limit=&lt;quota&gt;isCurr=&lt;0|1&gt;schemeName=&lt;schema name&gt;" for the purse, or
+     * null when the card has no such purse.
+     */
+    public String getPurseLimit(String cardId, String serviceId) throws RepositoryException {
+        PWSPurse purse = findPurse(cardId, serviceId);
+        if (purse == null) {
+            return null;
+        }
+        return "limit=" + purse.getQuota() + "isCurr=" + (purse.isCurrency() ? 1 : 0)
+                + "schemeName=" + purse.getSchemaName();
+    }
+
+    /**
+     * The client's account of the service (balance + time credit less the recharges not yet done)
+     * holds at least amount.
+     */
+    public boolean checkRestOnAcc(String serviceId, double amount) throws RepositoryException {
+        Double rest = readRest("acc_rest_dr", new QueryParams(getClientId(), serviceId));
+        return rest != null && rest >= amount;
+    }
+
+    /**
+     * The card's purse (balance less the debits not yet done) holds at least amount.
+     */
+    public boolean checkRestOnAccDD(String cardId, String serviceId, double amount) throws RepositoryException {
+        Double rest = readRest("purse_rest_dd",
+                new QueryParams(cardId, serviceId, getClientId(), getCardHolderIdForSql()));
+        return rest != null && rest >= amount;
+    }
+
+    /**
+     * Column "rest" of the first row, or null without a row.
+     */
+    private Double readRest(String queryName, QueryParams params) throws RepositoryException {
+        List<Double> rests = DBMSUtilities.buildList(PWSUtilities.getQueryRepository().getQuery(queryName),
+                params, new ObjectBuilder<Double>() {
+                    public Double buildObject(ResultSet rs) throws SQLException {
+                        return rs.getDouble("rest");
+                    }
+                });
+        return rests.isEmpty() ? null : rests.get(0);
+    }
+}
