@@ -31,7 +31,8 @@ CREATE TABLE pws.pws_web_client (
     currency_decimal_count INTEGER DEFAULT 2 NOT NULL,
     amount_decimal_count   INTEGER DEFAULT 2 NOT NULL,
     cost_decimal_count     INTEGER DEFAULT 2 NOT NULL,
-    has_rfid               INTEGER DEFAULT 0 NOT NULL);
+    has_rfid               INTEGER DEFAULT 0 NOT NULL,
+    onl_client_id          INTEGER);
 
 CREATE TABLE pws.pws_card_holder (
     card_holder_id   INTEGER PRIMARY KEY,
@@ -221,6 +222,8 @@ INSERT INTO pws.pws_web_client (wbc_id, wbc_name, wbc_email, wbc_client_state, c
 VALUES (2, 'LNR Logistics', 'lnr@demo.test', 4, 1, 'LNR', 1, 'ru', '01.12.2026', 0, 2, 3, 2);
 INSERT INTO pws.pws_web_client (wbc_id, wbc_name, wbc_email, wbc_client_state, clientislnr, client_type, emt_id, lng_id, last_update)
 VALUES (3, 'Pending Client', 'pending@demo.test', 3, 0, 'OC', 1, 'ru', '01.12.2026');
+
+UPDATE pws.pws_web_client SET onl_client_id = 501 WHERE wbc_id = 1;
 
 INSERT INTO pws.pws_card_holder VALUES (1, 1, 'Ivanov Ivan');
 INSERT INTO pws.pws_card_holder VALUES (2, 1, 'Petrov Petr');

@@ -106,3 +106,10 @@ END
 INSERT INTO pws.pws_translation VALUES ('en', 'ОП', 'Recharge');
 INSERT INTO pws.pws_translation VALUES ('en', 'ОС', 'Debit');
 INSERT INTO pws.pws_translation VALUES ('en', 'Неверный номер карты', 'Wrong card number');
+
+-- Client settings by key (VC_MAX_ONE_CPN_VAL, ...); a missing key means the caller's default.
+CREATE TABLE pws.pws_client_property (
+    client_id_web INTEGER NOT NULL REFERENCES pws.pws_web_client(wbc_id),
+    prop_key      VARCHAR2(50) NOT NULL,
+    prop_value    VARCHAR2(400),
+    PRIMARY KEY (client_id_web, prop_key));

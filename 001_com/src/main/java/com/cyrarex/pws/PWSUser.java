@@ -39,6 +39,8 @@ public class PWSUser extends net.elnotia.logic.PWSUser implements Principal {
     private List<?> filteredCards;
     private TaskToSend taskToSend;
     private RequestListOnlLimitCard requestListOnlLimitCard = new RequestListOnlLimitCard();
+    private Map<String, String> clientProperties;
+    private String onlClientId;
 
     /**
      * Wraps the user authUser returned; signedIn must not be null.
@@ -239,5 +241,63 @@ public class PWSUser extends net.elnotia.logic.PWSUser implements Principal {
                     }
                 });
         return rests.isEmpty() ? null : rests.get(0);
+    }
+
+    /**
+     * The client's id in the online card system (pws_web_client.onl_client_id), or null.
+     */
+    public String getOnlClientId() throws RepositoryException {
+        if (onlClientId == null) {
+            List<String> ids = DBMSUtilities.buildList(PWSUtilities.getQueryRepository().getQuery("onl_client_id"),
+                    new QueryParams(getClientId()), new ObjectBuilder<String>() {
+                        public String buildObject(ResultSet rs) throws SQLException {
+                            return rs.getString("onl_client_id");
+                        }
+                    });
+            onlClientId = ids.isEmpty() ? null : ids.get(0);
+        }
+        return onlClientId;
+    }
+
+    /**
+     * A client setting (pws_client_property), or null when the client has none of that key. The
+     * settings are read once per user.
+     */
+    public String findClientProperty(String key) throws RepositoryException {
+        if (clientProperties == null) {
+            Map<String, String> map = new HashMap<String, String>();
+            for (String[] row : DBMSUtilities.buildList(PWSUtilities.getQueryRepository().getQuery("client_properties"),
+                    new QueryParams(getClientId()), new ObjectBuilder<String[]>() {
+                        public String[] buildObject(ResultSet rs) throws SQLException {
+                            return new String[]{rs.getString("prop_key"), rs.getString("prop_value")};
+                        }
+                    })) {
+                map.put(row[0], row[1]);
+            }
+            clientProperties = map;
+        }
+        return clientProperties.get(key);
+    }
+
+    /**
+     * DecimalFormat pattern for money amounts, with the client's cost decimals.
+     */
+    public String getCostNumberPattern() {
+        return numberPattern(getCostDecimalCount());
+    }
+
+    /**
+     * DecimalFormat pattern for quantities, with the client's amount decimals.
+     */
+    public String getAmountNumberPattern() {
+        return numberPattern(getAmountDecimalCount());
+    }
+
+    private static String numberPattern(int decimals) {
+        StringBuilder pattern = new StringBuilder("#,##0");
+        for (int i = 0; i < decimals; i++) {
+            pattern.append(i == 0 ? ".0" : "0");
+        }
+        return pattern.toString();
     }
 }
