@@ -9,6 +9,7 @@
     <li><a href="selectCard.do?filterType=0">Выбор карты</a>
         (<a href="selectCard.do?filterType=1">с электронным кошельком</a>,
         <a href="selectCard.do?filterType=2">онлайн-карты</a>)</li>
+    <li><form action="onlCardLimits.do" method="get">Онлайн-лимиты карты <input name="cardnum" size="20"/> <input type="submit" value="Показать"/></form></li>
     <li><a href="reportParams.do">Отчет по транзакциям</a></li>
     <li><a href="blockCardPage.do">Блокировка утерянных карт</a></li>
     <li><a href="createDRPage.do">Заявки на зачисление и списание</a></li>

@@ -1,6 +1,9 @@
 package com.cyrarex.pws;
 
+import com.cyrarex.pws.blogic.FilterQuery;
 import com.cyrarex.pws.blogic.PWSCard;
+import com.cyrarex.pws.blogic.PWSCardStat;
+import com.cyrarex.pws.blogic.PWSCardUser;
 import com.cyrarex.pws.blogic.PWSPurse;
 import com.cyrarex.pws.blogic.RequestListOnlLimitCard;
 import com.cyrarex.pws.blogic.TaskToSend;
@@ -8,12 +11,14 @@ import com.utils.common5.dbms.DBMSUtilities;
 import com.utils.common5.dbms.ObjectBuilder;
 import com.utils.common5.dbms.Query;
 import com.utils.common5.dbms.QueryOrder;
+import com.utils.common5.dbms.QueryParam;
 import com.utils.common5.dbms.QueryParams;
 import com.utils.common5.dbms.RepositoryException;
 
 import java.security.Principal;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,7 +41,7 @@ public class PWSUser extends net.elnotia.logic.PWSUser implements Principal {
     /**
      * The cached result of the card-list filter; filled by the card list page.
      */
-    private List<?> filteredCards;
+    private List<PWSCardUser> filteredCards;
     private TaskToSend taskToSend;
     private RequestListOnlLimitCard requestListOnlLimitCard = new RequestListOnlLimitCard();
     private Map<String, String> clientProperties;
@@ -299,5 +304,125 @@ public class PWSUser extends net.elnotia.logic.PWSUser implements Principal {
             pattern.append(i == 0 ? ".0" : "0");
         }
         return pattern.toString();
+    }
+
+    // --- P7/P8 online card limits ---
+    /**
+     * The user's online card with that number (OnlCard.getOnlCards), or null.
+     */
+    public com.cyrarex.pws.blogic.OnlCard findOnlCard(String cardNum) throws Exception {
+        for (com.cyrarex.pws.blogic.OnlCard card : com.cyrarex.pws.blogic.OnlCard.getOnlCards(this)) {
+            if (card.getCardNum().equals(cardNum)) {
+                return card;
+            }
+        }
+        return null;
+    }
+
+    // --- P3/P4 transaction report ---
+    private String cardsForFilterRepTrn = "";
+
+    /**
+     * Report cards are picked as a comma list (client setting REP_POPUP_CARDS = 1) instead of
+     * from a drop-down.
+     */
+    public boolean isPopupCardSelection() throws RepositoryException {
+        return "1".equals(findClientProperty("REP_POPUP_CARDS"));
+    }
+
+    /**
+     * Report dates are entered without a time (client setting HIDE_TIME = 1).
+     */
+    public boolean isHideTime() throws RepositoryException {
+        return "1".equals(findClientProperty("HIDE_TIME"));
+    }
+
+    /**
+     * Comma-separated card numbers for the transaction report; "" or "-1000" means all cards.
+     */
+    public String getCardsForFilterRepTrn() {
+        return cardsForFilterRepTrn;
+    }
+
+    public void setCardsForFilterRepTrn(String cardsForFilterRepTrn) {
+        this.cardsForFilterRepTrn = (cardsForFilterRepTrn == null) ? "" : cardsForFilterRepTrn;
+    }
+
+    // --- P1/P2 card list and card picker ---
+    private Query filteredCardsQuery;
+    private QueryParams filteredCardsParams;
+    private Query cardsForFilterQuery;
+    private QueryParams cardsForFilterParams;
+
+    /**
+     * Stores the card-list filter (a purses_on_cards query) that getFilteredCards runs.
+     */
+    public void setFilteredCards(Query query, QueryParams params) {
+        filteredCardsQuery = query;
+        filteredCardsParams = params;
+        filteredCards = null;
+    }
+
+    /**
+     * The cards of the stored card-list filter, read once per filter. Before any filter is set:
+     * every card the user may see.
+     */
+    public List<PWSCardUser> getFilteredCards() throws Exception {
+        if (filteredCardsQuery == null) {
+            FilterQuery filter = new FilterQuery("purses_on_cards");
+            QueryParams params = new QueryParams(getlang_id(), getClientId());
+            if (accessOwnCardsOnly()) {
+                filter.addCriterion("c.card_holder_id", FilterQuery.Operator.EQ, "?");
+                params.add(new QueryParam(3, getCardHolderId()));
+            }
+            params.setOrder(new QueryOrder("c.card_number, p.service_id_web"));
+            setFilteredCards(filter.getFilterQuery(), params);
+        }
+        if (filteredCards == null) {
+            filteredCards = PWSCardUser.load(filteredCardsQuery, filteredCardsParams);
+        }
+        return filteredCards;
+    }
+
+    /**
+     * The number of the user's cards in each card state, state names translated.
+     */
+    public List<PWSCardStat> getCardstats() throws RepositoryException {
+        List<String[]> rows = DBMSUtilities.buildList(PWSUtilities.getQueryRepository().getQuery("card_stats"),
+                new QueryParams(getClientId(), getCardHolderIdForSql()), new ObjectBuilder<String[]>() {
+                    public String[] buildObject(ResultSet rs) throws SQLException {
+                        return new String[]{rs.getString("cardstate_number"), rs.getString("cardstate_name"),
+                                rs.getString("card_count")};
+                    }
+                });
+        ArrayList<PWSCardStat> stats = new ArrayList<PWSCardStat>();
+        for (String[] row : rows) {
+            stats.add(new PWSCardStat(row[0], getTransText(row[1]), Integer.parseInt(row[2])));
+        }
+        return stats;
+    }
+
+    /**
+     * Stores the card picker's query (workcards, workcardsWithElectrPurse or onl_card_num with
+     * its criteria) that getCardsForFilter runs.
+     */
+    public void setCardsForFilter(Query query, QueryParams params) {
+        cardsForFilterQuery = query;
+        cardsForFilterParams = params;
+    }
+
+    /**
+     * The cards of the stored picker query, by card number; empty before one is set.
+     */
+    public List<PWSCard> getCardsForFilter() throws RepositoryException {
+        if (cardsForFilterQuery == null) {
+            return new ArrayList<PWSCard>();
+        }
+        cardsForFilterParams.setOrder(new QueryOrder("card_number"));
+        return DBMSUtilities.buildList(cardsForFilterQuery, cardsForFilterParams, new ObjectBuilder<PWSCard>() {
+            public PWSCard buildObject(ResultSet rs) throws SQLException {
+                return new PWSCard(rs.getString("card_number"), rs.getString("card_holder_name"));
+            }
+        });
     }
 }

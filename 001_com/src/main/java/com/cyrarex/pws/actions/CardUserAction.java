@@ -174,7 +174,7 @@ public class CardUserAction extends TemplateAction {
         if(user.accessOwnCardsOnly()){//только собственные карты
             filterQuery.addCriterion("c.card_holder_id", Operator.EQ, "?");
 
-            String filterStr = user.getCardholderId();
+            String filterStr = user.getCardHolderId();
             // When this restriction applies, the cardholder id takes index 3 and every later
             // filter shifts up by one.
             QueryParam param = new QueryParam(maxIndex + 1, filterStr);

@@ -82,7 +82,7 @@ public class SelectCardAction extends TemplateAction{
 
 		// When access is limited to own cards the cardholder id is passed; otherwise it stays
 		// null.
-		if (user.accessOwnCardsOnly()) CardHolderId = user.getCardholderId();
+		if (user.accessOwnCardsOnly()) CardHolderId = user.getCardHolderId();
 
         QueryParams params = new QueryParams(user.getClientId(), CardHolderId);
 		// Parameters 1 and 2 are the client and cardholder ids, so the filter value is bound as

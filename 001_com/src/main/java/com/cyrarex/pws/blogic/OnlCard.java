@@ -120,7 +120,7 @@ public class OnlCard extends BLObject {
         try {
             String cardhldrId = null;
             if (user.accessOwnCardsOnly()){
-                cardhldrId = user.getCardholderId();
+                cardhldrId = user.getCardHolderId();
             }
 
             return DBMSUtilities.buildListWithUser(

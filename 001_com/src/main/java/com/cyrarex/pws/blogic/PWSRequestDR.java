@@ -50,6 +50,10 @@ public class PWSRequestDR extends BLObject {
         return id;
     }
 
+    public String getCardNum() {
+        return cardNum;
+    }
+
     public int getTypeOper() {
         return typeOper;
     }

@@ -169,7 +169,7 @@ public class CreateCouponsForm extends ActionForm{
 				BigDecimal price = couponService.getClientPrice(Integer.valueOf(this.getProductId()));
 				// The price is rounded to the user's currency decimals with ties going down, for
 				// example 12.345 to 12.34 and 12.346 to 12.35 at two places.
-				price = price.setScale(user.getCurrencyDecimalCount(), RoundingMode.HALF_DOWN);
+				price = price.setScale(user.getPriceDecimalCount(), RoundingMode.HALF_DOWN);
 				log.info("price = " + price);
 				
 				// compareTo ignores scale, so 0.00 counts as zero. A zero price is rejected only

@@ -223,7 +223,7 @@ public class CouponService {
 
 	public void updateHolderCoupons(HolderCoupons holderCoupons)
 			throws RepositoryException {
-
+		holderCouponsMapper.update(holderCoupons);
 	}
 
 	public Product findProductById(Integer productId)
