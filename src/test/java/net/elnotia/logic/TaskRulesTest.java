@@ -91,4 +91,18 @@ public class TaskRulesTest {
         assertTrue(ok.save(DB) > 0);
         assertEquals(BlockCardTask.ERR_DBL_TASK, ok.save(DB));
     }
+
+    @Test
+    public void accountMainPrintsTheRechargeAccountQuery() {
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(printed));
+        try {
+            Account.main(new String[0]);
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString(), printed.toString().contains("FROM   %schemaDB%.account acc")
+                && printed.toString().trim().endsWith("AND    s.service_id_web = ?"));
+    }
 }
