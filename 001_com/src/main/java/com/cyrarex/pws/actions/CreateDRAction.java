@@ -1,16 +1,8 @@
 package com.cyrarex.pws.actions;
 
 import com.cyrarex.pws.PWSUser;
-import com.cyrarex.pws.PWSUtilities;
 import com.cyrarex.pws.blogic.PWSCard;
-import com.cyrarex.pws.blogic.PWSPurse;
 import com.cyrarex.pws.blogic.TaskToSend;
-import com.utils.common5.dbms.DBMSUtilities;
-import com.utils.common5.dbms.ObjectBuilder;
-import com.utils.common5.dbms.QueryParams;
-
-import java.sql.ResultSet;
-import java.sql.SQLException;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -62,14 +54,7 @@ public class CreateDRAction extends TemplateAction {
         // The purses of the chosen card, only for a card of the list.
         String cardId = form.getString("cardId");
         if (PWSCard.checkCard(cardId, getUser(req).getWorkCardsWithElectrPurse())) {
-            req.setAttribute("purses", DBMSUtilities.buildList(PWSUtilities.getQueryRepository().getQuery("card_purses"),
-                    new QueryParams(cardId), new ObjectBuilder<PWSPurse>() {
-                        public PWSPurse buildObject(ResultSet rs) throws SQLException {
-                            return new PWSPurse(rs.getString("service_id_web"), rs.getString("service_name"),
-                                    rs.getDouble("quota"), rs.getBoolean("is_currency"),
-                                    rs.getInt("schema_type"), rs.getString("schema_name"));
-                        }
-                    }));
+            req.setAttribute("purses", getUser(req).getCard(cardId).getPurses());
         }
         return mapping.getInputForward();
     }

@@ -12,7 +12,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 /**
- * A card of the client with its holder name. The purses load on the first getPurse.
+ * A card of the client with its holder name. The purses load on first use.
  */
 public class PWSCard extends BLObject {
 
@@ -40,9 +40,9 @@ public class PWSCard extends BLObject {
     }
 
     /**
-     * The card's purse of that service, or null.
+     * The card's purses, loaded on the first call.
      */
-    public PWSPurse getPurse(String serviceId) throws RepositoryException {
+    public List<PWSPurse> getPurses() throws RepositoryException {
         if (purses == null) {
             purses = DBMSUtilities.buildList(PWSUtilities.getQueryRepository().getQuery("card_purses"),
                     new QueryParams(cardNumber), new ObjectBuilder<PWSPurse>() {
@@ -53,7 +53,14 @@ public class PWSCard extends BLObject {
                         }
                     });
         }
-        for (PWSPurse purse : purses) {
+        return purses;
+    }
+
+    /**
+     * The card's purse of that service, or null.
+     */
+    public PWSPurse getPurse(String serviceId) throws RepositoryException {
+        for (PWSPurse purse : getPurses()) {
             if (purse.getId().equals(serviceId)) {
                 return purse;
             }

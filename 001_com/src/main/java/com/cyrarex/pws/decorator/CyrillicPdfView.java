@@ -19,17 +19,27 @@ public class CyrillicPdfView extends PdfView {
 
     private static final String FONT = "/org/apache/pdfbox/resources/ttf/LiberationSans-Regular.ttf";
 
+    /** Read once and shared by every export. */
+    private static BaseFont baseFont;
+
     @Override
     protected void initTable() throws BadElementException {
         super.initTable();
         try {
             Field smallFont = PdfView.class.getDeclaredField("smallFont");
             smallFont.setAccessible(true);
-            smallFont.set(this, new Font(BaseFont.createFont("LiberationSans-Regular.ttf", BaseFont.IDENTITY_H,
-                    BaseFont.EMBEDDED, true, read(FONT), null), 7));
+            smallFont.set(this, new Font(baseFont(), 7));
         } catch (Exception e) {
             throw new BadElementException(e);
         }
+    }
+
+    private static synchronized BaseFont baseFont() throws Exception {
+        if (baseFont == null) {
+            baseFont = BaseFont.createFont("LiberationSans-Regular.ttf", BaseFont.IDENTITY_H, BaseFont.EMBEDDED,
+                    true, read(FONT), null);
+        }
+        return baseFont;
     }
 
     private static byte[] read(String resource) throws java.io.IOException {

@@ -50,7 +50,7 @@ public class DBMSUtilities {
      */
     public static <T> List<T> buildList(Query query, QueryParams params, ObjectBuilder<T> builder)
             throws RepositoryException {
-        return buildRows(query, params, builder, null, null);
+        return buildListWithUser(query, params, (rs, user) -> builder.buildObject(rs), null);
     }
 
     /**
@@ -59,7 +59,27 @@ public class DBMSUtilities {
     public static <T> List<T> buildListWithUser(Query query, QueryParams params,
                                                 ObjectBuilderWithUser<T> builder, PWSUser user)
             throws RepositoryException {
-        return buildRows(query, params, null, builder, user);
+        String sql = getSql(query, params);
+        PreparedStatement stat = null;
+        ResultSet rs = null;
+        try {
+            stat = currentConnection().prepareStatement(sql);
+            if (params != null) {
+                params.bind(stat);
+            }
+            rs = stat.executeQuery();
+            List<T> list = new ArrayList<T>();
+            while (rs.next()) {
+                list.add(builder.buildObject(rs, user));
+            }
+            return list;
+        } catch (RepositoryException e) {
+            throw e;
+        } catch (Exception e) {
+            throw queryError(query, sql, params, e);
+        } finally {
+            close(rs, stat);
+        }
     }
 
     /**
@@ -78,36 +98,6 @@ public class DBMSUtilities {
             throw queryError(query, sql, params, e);
         } finally {
             close(null, stat);
-        }
-    }
-
-    private static <T> List<T> buildRows(Query query, QueryParams params, ObjectBuilder<T> builder,
-                                         ObjectBuilderWithUser<T> userBuilder, PWSUser user)
-            throws RepositoryException {
-        String sql = getSql(query, params);
-        PreparedStatement stat = null;
-        ResultSet rs = null;
-        try {
-            stat = currentConnection().prepareStatement(sql);
-            if (params != null) {
-                params.bind(stat);
-            }
-            rs = stat.executeQuery();
-            List<T> list = new ArrayList<T>();
-            while (rs.next()) {
-                if (builder != null) {
-                    list.add(builder.buildObject(rs));
-                } else {
-                    list.add(userBuilder.buildObject(rs, user));
-                }
-            }
-            return list;
-        } catch (RepositoryException e) {
-            throw e;
-        } catch (Exception e) {
-            throw queryError(query, sql, params, e);
-        } finally {
-            close(rs, stat);
         }
     }
 
