@@ -306,7 +306,7 @@ public class PWSUser extends net.elnotia.logic.PWSUser implements Principal {
         return pattern.toString();
     }
 
-    // --- P7/P8 online card limits ---
+    // --- online card limits ---
     /**
      * The user's online card with that number (OnlCard.getOnlCards), or null.
      */
@@ -319,7 +319,7 @@ public class PWSUser extends net.elnotia.logic.PWSUser implements Principal {
         return null;
     }
 
-    // --- P3/P4 transaction report ---
+    // --- transaction report ---
     private String cardsForFilterRepTrn = "";
 
     /**
@@ -348,7 +348,7 @@ public class PWSUser extends net.elnotia.logic.PWSUser implements Principal {
         this.cardsForFilterRepTrn = (cardsForFilterRepTrn == null) ? "" : cardsForFilterRepTrn;
     }
 
-    // --- P1/P2 card list and card picker ---
+    // --- card list and card picker ---
     private Query filteredCardsQuery;
     private QueryParams filteredCardsParams;
     private Query cardsForFilterQuery;

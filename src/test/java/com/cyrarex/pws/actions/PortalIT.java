@@ -44,6 +44,20 @@ public class PortalIT {
     }
 
     @Test
+    public void signingInAgainStartsAfreshAndAFailedAttemptSignsOut() throws Exception {
+        Http http = signIn("demo");
+        assertTrue(http.get("/createCouponsPage.do").contains(">ДТ</option>"));
+        http.post("/login.do", "login=lnr&password=lnr");
+        assertTrue(http.get("/home.do").contains("LNR Logistics"));
+        String page = http.get("/createCouponsPage.do");
+        assertTrue(page, page.contains(">АИ-95</option>") && !page.contains(">ДТ</option>"));
+        http.post("/login.do", "login=holder&password=wrong");
+        http.get("/home.do");
+        assertEquals(302, http.status);
+        assertTrue(http.location, http.location.endsWith("/login.do"));
+    }
+
+    @Test
     public void lostCardRequestsAreCreatedDeletedAndSent() throws Exception {
         Http http = signIn("demo");
         String page = http.get("/blockCardPage.do");

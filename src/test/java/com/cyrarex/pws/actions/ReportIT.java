@@ -3,6 +3,7 @@ package com.cyrarex.pws.actions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -64,6 +65,10 @@ public class ReportIT {
         http.get("/reportParams.do");
         page = http.post("/report.do", "bdate=01.12.2026&edate=03.12.2026&extendedReport=false&cardsForFilter=");
         assertTrue(page, page.contains("транзакций: 5") && page.contains("<td>03.12.2026 23:30:00</td>"));
+        http.get("/reportParams.do");
+        page = http.post("/report.do", "bdate=01.12.2026&edate=03.12.2026&extendedReport=false&cardsForFilter="
+                + URLEncoder.encode("7100000000000001, 7100000000000002 ,", "UTF-8"));
+        assertTrue(page, page.contains("транзакций: 5"));
     }
 
     @Test

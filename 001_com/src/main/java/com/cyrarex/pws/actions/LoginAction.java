@@ -5,6 +5,7 @@ import com.utils.common5.filters.UserPrincipalFilter;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.apache.struts.action.Action;
 import org.apache.struts.action.ActionForm;
@@ -25,6 +26,9 @@ public class LoginAction extends Action {
         if (!"POST".equalsIgnoreCase(req.getMethod())) {
             return mapping.getInputForward();
         }
+        // Each attempt starts a new session: nothing of the previous user is kept.
+        HttpSession old = req.getSession(false);
+        if (old != null) old.invalidate();
         String schemaDB = getServlet().getServletContext().getInitParameter("schemaDB");
         net.elnotia.logic.PWSUser user = net.elnotia.logic.PWSUser.authUser(req.getParameter("login"),
                 req.getParameter("password"), schemaDB, req.getRemoteAddr());

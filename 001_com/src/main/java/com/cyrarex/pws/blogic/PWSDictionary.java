@@ -28,7 +28,7 @@ public class PWSDictionary {
         return new ArrayList<PWSCard>(user.getWorkCards());
     }
 
-    // --- P1 card list ---
+    // --- card list ---
     /**
      * The services that have a purse on the user's cards (only the own cards for an own-cards
      * user).
@@ -57,7 +57,7 @@ public class PWSDictionary {
                 });
     }
 
-    // --- P3/P4 report dictionaries ---
+    // --- report dictionaries ---
     /**
      * The transaction types, for the report's filter.
      */

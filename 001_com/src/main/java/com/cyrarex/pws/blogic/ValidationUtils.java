@@ -7,8 +7,8 @@ import java.util.regex.Pattern;
  */
 public class ValidationUtils {
 
-    // comma-separated card numbers, or "-1000" for all cards
-    private static final Pattern CARD_LIST = Pattern.compile("(-1000|\\d{1,20})(,\\d{1,20})*");
+    // comma-separated card numbers (blanks around the commas, a trailing comma), or "-1000" for all cards
+    private static final Pattern CARD_LIST = Pattern.compile("(-1000|\\d{1,20})(\\s*,\\s*\\d{1,20})*(\\s*,\\s*)?");
     private static final Pattern INTEGER = Pattern.compile("-?\\d{1,9}");
     private static final Pattern UNSIGNED = Pattern.compile("\\d{1,9}");
     private static final Pattern EMAIL = Pattern.compile("[\\w.%+-]+@[\\w-]+(\\.[\\w-]+)*\\.[A-Za-z]{2,}");
