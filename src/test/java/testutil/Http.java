@@ -16,7 +16,7 @@ public class Http {
 
     public static final String BASE = "http://localhost:" + System.getProperty("it.port", "18080");
 
-    private String cookie;
+    public String cookie;
     public int status;
     public String location;
     public String contentType;

@@ -18,7 +18,7 @@ public class RestApiIT {
 
     private Http signIn(String login) throws Exception {
         Http http = new Http();
-        String body = http.post("/rest/auth/" + login + "/" + login + "/", null);
+        String body = http.post("/rest/auth/" + login + "/", "password=" + login);
         assertEquals(body, 200, http.status);
         return http;
     }
@@ -26,14 +26,20 @@ public class RestApiIT {
     @Test
     public void signInAnswersTheUserOr401() throws Exception {
         Http http = new Http();
-        String body = http.post("/rest/auth/demo/demo/", null);
+        http.post("/rest/auth/demo/", "password=wrong");
+        assertEquals(401, http.status);
+        String before = http.cookie;
+        String body = http.post("/rest/auth/demo/", "password=demo");
         assertEquals(200, http.status);
         assertTrue(body, body.contains("\"clientId\":\"1\"") && body.contains("\"login\":\"demo\""));
-        http.post("/rest/auth/demo/wrong/", null);
+        // the sign-in gets a new session: the id the client came with is not signed in
+        Http fixed = new Http();
+        fixed.cookie = before;
+        fixed.get("/rest/cards/RECHARGE");
+        assertEquals(401, fixed.status);
+        http.post("/rest/auth/pending/", "password=pending");
         assertEquals(401, http.status);
-        http.post("/rest/auth/pending/pending/", null);
-        assertEquals(401, http.status);
-        http.post("/rest/auth/nobody/nobody/", null);
+        http.post("/rest/auth/nobody/", "password=nobody");
         assertEquals(401, http.status);
     }
 

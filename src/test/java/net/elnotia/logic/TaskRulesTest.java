@@ -5,6 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.sql.DataSource;
 
 import org.junit.Test;
 
@@ -28,6 +34,15 @@ public class TaskRulesTest {
     private static int debit(PWSUser user, String card, String service, String value) throws Exception {
         return new DebitTask(user.getId(), user.getClientId(), user.getCardHolderIdForSql(), card, service,
                 new BigDecimal(value)).validate(user, DB);
+    }
+
+    /** Sessions open in the database stand-in: a connection never closed stays one. */
+    private static int openSessions() throws Exception {
+        try (Connection c = ((DataSource) new InitialContext().lookup("java:comp/env/jdbc/pws")).getConnection();
+             ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SYSTEM_SESSIONS")) {
+            rs.next();
+            return rs.getInt(1);
+        }
     }
 
     @Test
@@ -70,7 +85,9 @@ public class TaskRulesTest {
         assertEquals(106, debit(demo, "7000000000000005", "2", "1.0005"));
         assertEquals(110, debit(demo, "7000000000000005", "2", "80.001"));
         DebitTask pending = new DebitTask(demo.getId(), demo.getClientId(), null, "7000000000000005", "2", new BigDecimal("30"));
+        int sessions = openSessions();
         assertTrue(pending.save(DB) > 0);
+        assertEquals(sessions, openSessions());
         assertEquals(110, debit(demo, "7000000000000005", "2", "50.001"));
         assertEquals(200, debit(demo, "7000000000000005", "2", "50"));
     }
@@ -88,8 +105,22 @@ public class TaskRulesTest {
         }
         BlockCardTask ok = new BlockCardTask(demo.getId(), demo.getClientId(), null, "7000000000000001", "lost at the station", 1);
         assertEquals(200, ok.validate(demo, DB));
+        int sessions = openSessions();
         assertTrue(ok.save(DB) > 0);
         assertEquals(BlockCardTask.ERR_DBL_TASK, ok.save(DB));
+        assertEquals(sessions, openSessions());
+    }
+
+    @Test
+    public void savingWithoutTheDataSourceAnswersTheErrorId() {
+        String factory = System.getProperty(Context.INITIAL_CONTEXT_FACTORY);
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "no.such.ContextFactory");
+        try {
+            assertEquals(BlockCardTask.ERR_ID, new BlockCardTask("1", "1", null, "7000000000000001", "", 1).save(DB));
+            assertEquals(-1, new DebitTask("1", "1", null, "7000000000000001", "1", BigDecimal.ONE).save(DB));
+        } finally {
+            System.setProperty(Context.INITIAL_CONTEXT_FACTORY, factory);
+        }
     }
 
     @Test

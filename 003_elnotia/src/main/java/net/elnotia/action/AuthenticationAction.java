@@ -5,6 +5,7 @@ import java.io.IOException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import javax.ws.rs.FormParam;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
@@ -16,7 +17,7 @@ import net.elnotia.logic.PWSUser;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-@Path("/auth/{login}/{password}/")
+@Path("/auth/{login}/")
 public class AuthenticationAction {
 
 	private Log log = LogFactory.getLog(AuthenticationAction.class);
@@ -24,9 +25,11 @@ public class AuthenticationAction {
 	@POST
 	@Produces("application/json")
 	public PWSUser authUser(@Context HttpServletRequest request, @Context HttpServletResponse response, @PathParam("login") String login,
-			@PathParam("password") String password) throws IOException 
+			@FormParam("password") String password) throws IOException 
 	{
-		HttpSession session = request.getSession(true);
+		HttpSession session = request.getSession(false);
+		if (session != null) session.invalidate();
+		session = request.getSession(true);
 		session.setAttribute("user", null);
 		String schemaDB = request.getServletContext().getInitParameter("schemaDB");
 		String ipAddress = request.getRemoteAddr();

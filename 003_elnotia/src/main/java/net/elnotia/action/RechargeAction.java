@@ -70,7 +70,7 @@ public class RechargeAction extends AuthorizationAction {
 			}
 			
 			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, new Integer(-1).toString());
-			return codeError;
+			return -1;
 			
 		}catch (Exception e){
 			log.error(e);

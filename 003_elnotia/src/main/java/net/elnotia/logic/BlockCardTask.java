@@ -107,7 +107,7 @@ public class BlockCardTask {
         } catch (Exception e) {
             log.error("Error writing to the database: " + e.getMessage());
             try {
-                conn.rollback();
+                if (conn != null) conn.rollback();
             } catch (SQLException e1) {
                 log.error(e1.getMessage());
                 return ERR_ID;
@@ -116,8 +116,17 @@ public class BlockCardTask {
         } finally {
             try {
                 // Switches autocommit back on after it was turned off for this call.
-                conn.setAutoCommit(true);
-                if(stat != null) stat.close();
+                if (conn != null) conn.setAutoCommit(true);
+            } catch (SQLException e) {
+                log.error(e.getMessage());
+            }
+            try {
+                if (stat != null) stat.close();
+            } catch (SQLException e) {
+                log.error(e.getMessage());
+            }
+            try {
+                if (conn != null) conn.close();
             } catch (SQLException e) {
                 log.error(e.getMessage());
             }

@@ -122,7 +122,7 @@ public class DebitTask extends RechargeDebitTask {
         } catch (Exception e) {
             log.error("Error writing to the database: " + e.getMessage());
             try {
-                conn.rollback();
+                if (conn != null) conn.rollback();
             } catch (SQLException e1) {
                 log.error(e1.getMessage());
                 // -1 is the same value as BlockCardTask.ERR_ID.
@@ -131,8 +131,17 @@ public class DebitTask extends RechargeDebitTask {
             return -1;
         } finally {
             try {
-                conn.setAutoCommit(true);
+                if (conn != null) conn.setAutoCommit(true);
+            } catch (SQLException e) {
+                log.error(e.getMessage());
+            }
+            try {
                 if (stat != null) stat.close();
+            } catch (SQLException e) {
+                log.error(e.getMessage());
+            }
+            try {
+                if (conn != null) conn.close();
             } catch (SQLException e) {
                 log.error(e.getMessage());
             }

@@ -507,6 +507,12 @@ public class PWSUser  {
 
             return user;  //При неуспешной авторизации получаем null
         } finally {
+            try {
+                if (rs != null) rs.close();
+                if (cs != null) cs.close();
+            } catch (SQLException e) {
+                log.error(e);
+            }
             if (conn != null) {
                 try {
                     conn.close();

@@ -120,6 +120,7 @@ public class RechargeTask extends RechargeDebitTask {
             conn.commit();
         } catch (Exception e) {
             log.error("Error writing to the database: " + e.getMessage());
+            fo = ERR_ID;
             try {
                 if (conn != null) conn.rollback();
             } catch (SQLException e1) {
@@ -128,7 +129,15 @@ public class RechargeTask extends RechargeDebitTask {
         } finally {
             try {
                 if (conn != null) conn.setAutoCommit(true);
+            } catch (SQLException e) {
+                log.error(e.getMessage());
+            }
+            try {
                 if (stat != null) stat.close();
+            } catch (SQLException e) {
+                log.error(e.getMessage());
+            }
+            try {
                 if (conn != null) conn.close();
             } catch (SQLException e) {
                 log.error(e.getMessage());
