@@ -48,6 +48,9 @@ public class CardsIT {
         List<String> next = all("href=\"(cardUser.do\\?[^\"]*-p=2[^\"]*)\"", page);
         assertTrue(page, !next.isEmpty());
         assertEquals(asList(C4, C5), all("<td>(7\\d+)</td>", http.get("/" + next.get(0).replace("&amp;", "&"))));
+        // a narrower filter sent from page 2 shows its last page
+        page = http.post("/cardUser.do?d-1329212-p=2", NO_FILTER + "&balanceFilterID=3&balanceFilter=100&numRows=3");
+        assertEquals(asList(C1, C2), all("<td>(7\\d+)</td>", page));
 
         assertEquals(asList(C1, C4, C5), all("<td>(7\\d+)</td>", PortalIT.signIn("holder").get("/cardUser.do")));
     }

@@ -26,8 +26,8 @@ public class CouponsIT {
 
     @Test
     public void createdRequestIsListed() throws Exception {
+        // the first submit of a session, with no visit to the page before it
         Http http = PortalIT.signIn("demo");
-        http.get("/createCouponsPage.do");
         String holder = "P9-" + System.nanoTime();
         String page = http.post("/createCoupons.do", FORM + "&nominal=10&declaredAmount=2&nameHolder=" + holder);
         assertTrue(page, page.contains("Заявка добавлена в заказ"));

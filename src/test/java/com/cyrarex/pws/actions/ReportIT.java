@@ -57,6 +57,8 @@ public class ReportIT {
         page = http.get("/report.do?numRows=5&d-8048523-p=3");
         assertTrue(page, page.contains("displaying 11 to 13") && page.contains("<td>04.12.2026 23:30:00</td>")
                 && !page.contains("<td>01.12.2026"));
+        page = http.get("/report.do?numRows=10&d-8048523-p=3");
+        assertTrue(page, page.contains("displaying 11 to 13") && page.contains("<td>04.12.2026 23:30:00</td>"));
         http.get("/reportParams.do");
         page = http.post("/report.do", PERIOD.replace("01.12", "31.02"));
         assertTrue(page, page.contains("дата 31.02.2026 00:00:00 не существует"));

@@ -314,13 +314,14 @@ public class CardUserAction extends TemplateAction {
 
     /**
      * Puts the slice for the selected page on the form. Page 3 with 20 rows gives firstRec 40 and
-     * lastRec 60. lastRec is clipped to the list size for the final page, and a missing page
-     * number means page 1.
+     * lastRec 60. lastRec is clipped to the list size for the final page, a page past the end
+     * (after a narrower filter) means the last page, and a missing page number means page 1.
      */
     private void fillData(CardUserForm form, String selectedPageNum, int numRows, List<PWSCardUser> cardsList) {
         if (selectedPageNum == null) selectedPageNum = "1";
 
         int firstRec = (Integer.parseInt(selectedPageNum) - 1) * numRows;
+        if (firstRec >= cardsList.size()) firstRec = Math.max(cardsList.size() - 1, 0) / numRows * numRows;
         int lastRec = firstRec + numRows;
         if (lastRec >= cardsList.size())
             lastRec = cardsList.size();

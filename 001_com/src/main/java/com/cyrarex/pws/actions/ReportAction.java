@@ -288,8 +288,9 @@ public class ReportAction extends TemplateAction {
 
 	@SuppressWarnings({"unchecked"})
 	private void  fillData(ReportTransactionsForm form, String pageNum, PWSUser user){
-		// Example: 20 rows on page 3 gives records 40 to 60, cut to the list size. The page must
-		// not start past the end, because subList needs firstRec no greater than the size.
+		// Example: 20 rows on page 3 gives records 40 to 60, cut to the list size. A page past the
+		// end (after more rows per page) means the last page, because subList needs firstRec no
+		// greater than the size.
 		// Non-numeric row or page values throw NumberFormatException.
 		int rn = Integer.parseInt(form.getNumRows());
 		if (pageNum == null) pageNum = "1";
@@ -300,6 +301,8 @@ public class ReportAction extends TemplateAction {
 
 		if (trnList == null) form.setTransactionsForPage(null);
 		else {
+			if (firstRec >= trnList.size()) firstRec = Math.max(trnList.size() - 1, 0) / rn * rn;
+			lastRec = firstRec + rn;
 			if (lastRec >= trnList.size()) lastRec = trnList.size();
 			form.setTransactionsForPage(trnList.subList(firstRec, lastRec));
 		}

@@ -64,7 +64,7 @@ public class OnlCard extends BLObject {
             return OnlLimitCardService.getOnlLimitCardService(cardNum);
         } catch (Exception e) {
             log.error(e.getMessage());
-            return null;
+            return new ArrayList<>();
         }
     }
 

@@ -158,13 +158,18 @@ public class CreateCouponsForm extends ActionForm{
 			ActionErrors errors = new ActionErrors();
 			try{	
 				CouponService couponService = (CouponService)request.getSession().getAttribute("couponService");
+				// The service is created once and kept in the session.
+				if(couponService == null){
+					couponService = new CouponService(user);
+					request.getSession().setAttribute("couponService", couponService);
+				}
 
-				// This override runs before the fixPrice adjustment below, so a fixPrice turned on
-				// by that adjustment leaves typeLimitId as submitted.
-				if(this.getFixPrice())
-					this.setTypeLimitId("unitType");
+				// A fixed price, also one turned on because it is the only price enabled, limits in
+				// units of the product.
 				if(!this.getTermPriceEnable() && this.getFixPriceEnable())
 					this.setFixPrice(true);
+				if(this.getFixPrice())
+					this.setTypeLimitId("unitType");
 
 				BigDecimal price = couponService.getClientPrice(Integer.valueOf(this.getProductId()));
 				// The price is rounded to the user's currency decimals with ties going down, for
@@ -264,12 +269,8 @@ public class CreateCouponsForm extends ActionForm{
 				}
 
 				// This block runs whenever nominal and count parse, even if other fields have
-				// errors. The service is created once and kept in the session.
+				// errors.
 				if(ValidationUtils.validateUnsignedInteger(this.getNominal()) && ValidationUtils.validateUnsignedInteger(this.getDeclaredAmount())){
-					if(couponService == null){
-						couponService = new CouponService(user);
-						request.getSession().setAttribute("couponService", couponService);
-					}
 					// Results 1, 2 and 3 mean the daily, weekly and monthly count limits were
 					// exceeded. Any other positive value adds no message.
 					int overCnt = couponService.checkCountLimits(Long.valueOf(this.getDeclaredAmount()));
@@ -312,8 +313,8 @@ public class CreateCouponsForm extends ActionForm{
 				}
 			}
 			catch(Exception e){
-				log.error("validate error: " + e.getMessage());
-				errors.add("validate error", new ActionMessage(e.getMessage()));
+				log.error("validate error: " + e.getMessage(), e);
+				errors.add("validate error", new ActionMessage("errorFormsArg0", user.getTransText("Ошибка при создании заявки. Заявка не создана.")));
 			}
 			return errors;
 		}

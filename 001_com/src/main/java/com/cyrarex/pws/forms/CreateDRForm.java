@@ -163,17 +163,19 @@ public class CreateDRForm extends DynaActionForm  {
 
 
 		} catch (RepositoryException e) {
-			// A repository failure is only logged, and whatever errors were already gathered are
-			// returned.
+			// A repository failure is logged and refuses the request.
 			log.error(e.getMessage());
 			log.trace(e);
+			errors.add("result", new ActionMessage("errorFormsArg0", user.getTransText("Ошибка при создании заявки. Заявка не создана.")));
 		} catch (NumberFormatException e) {
 			// Any NumberFormatException raised above, including one from parsing, ends here, and
 			// the raw field text is echoed in the message.
 			String errMsg = user.getTransText("Неверное значение ОИ:") + " " + getString("valueDR");
 			errors.add("valueDR", new ActionMessage("errorFormsArg0", errMsg));
 		} catch (Exception e) {
-			// Ошибка уже добавлена в errors
+			// Ошибка уже добавлена в errors; any other failure refuses the request.
+			if (errors.isEmpty())
+				errors.add("result", new ActionMessage("errorFormsArg0", user.getTransText("Ошибка при создании заявки. Заявка не создана.")));
 		}
 		return errors;
 	}

@@ -15,7 +15,7 @@ import org.apache.struts.action.DynaActionForm;
 public class FeedbackForm extends DynaActionForm {
 
 	public boolean validateEmail(String email) {
-		Pattern p = Pattern.compile("^[a-zA-Z][a-zA-Z0-9_\\.\\-]+@([a-zA-Z0-9-]{2,}\\.)+([a-zA-Z]{2,4}|[a-zA-Z]{2}\\.[a-zA-Z]{2})$");
+		Pattern p = Pattern.compile("^[a-zA-Z][a-zA-Z0-9_\\.\\-+]*@([a-zA-Z0-9-]{2,}\\.)+([a-zA-Z]{2,}|[a-zA-Z]{2}\\.[a-zA-Z]{2})$");
 		Matcher m = p.matcher(email);
 		return m.matches();
 	}

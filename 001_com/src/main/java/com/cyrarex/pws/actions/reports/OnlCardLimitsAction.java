@@ -111,7 +111,6 @@ public class OnlCardLimitsAction extends BaseAction {
 	        out.println("</th>\n<th>"); out.println(user.getTransText("Месячный лимит"));
 	        out.println("</th>\n<th>"); out.println(user.getTransText("Обслуживаний за месяц"));
 	        out.println("</th></tr></thead>\n<tbody>\n");
-	        out.println("<tbody>\n");
 	        DecimalFormat formatLim = null;
 	        for (OnlLimitCardService lim : cardsLimitSrv){
 		    	// The format is chosen again on every row, so a currency row and a non-currency
