@@ -175,6 +175,8 @@ public class TaskToSendTest {
         assertEquals(1, state("pws_lost_card_request", id));
         assertTrue(task.getNotBlockCardTaskList().isEmpty());
         assertEquals(TaskToSend.ERR_DBL_TASK, task.addBlockCardTask(C3, "after send", 0));
+        // a request that can't be cached (the list is not loaded) is not reported as created
+        assertEquals(TaskToSend.ERR_MSG_ID, user("lnr").getTaskToSend().addBlockCardTask("7100000000000001", "lost", 0));
     }
 
     @Test

@@ -504,11 +504,11 @@ public class TaskToSend {
             }
         } catch (RepositoryException e){
             log.error(e.getMessage());
+            return ERR_MSG_ID;
         } catch (Exception e) {
             log.error(e.getMessage());
+            return ERR_MSG_ID;
         }
-        // Exceptions are logged and 0 is still returned. Only a denied permission or ERR_MSG_ID
-        // from the database gives -1.
         return 0;        
     } 
     
@@ -534,10 +534,11 @@ public class TaskToSend {
             blockCardTaskList.add(task);
         } catch (RepositoryException e){
             log.error(e.getMessage());
+            return ERR_MSG_ID;
         } catch (Exception e) {
             log.error(e.getMessage());
+            return ERR_MSG_ID;
         }
-        // Exceptions are logged and 0 is still returned.
         return 0;        
     } 
     
@@ -871,9 +872,9 @@ public class TaskToSend {
                 return true;
             }
         } catch (Exception e) {
-            // Any failure while loading the lists is reported as all empty. The check also covers
-            // the user's online limit-card requests.
-            return true;
+            // A failure while loading the lists is not reported as all empty. The check also
+            // covers the user's online limit-card requests.
+            return false;
         }
         return false;
     }
