@@ -19,11 +19,11 @@ import org.apache.commons.logging.LogFactory;
 @Path("/BLOCK_CARD/{card}/{comment}")
 public class BlockCardAction extends AuthorizationAction {
 
-    private static Log log = LogFactory.getLog(PursesRechargeAction.class);
+    private static Log log = LogFactory.getLog(BlockCardAction.class);
 
     @POST
     @Produces("application/json")
-    public int putRecharge(@Context HttpServletRequest request, @Context HttpServletResponse response,
+    public int putBlockCard(@Context HttpServletRequest request, @Context HttpServletResponse response,
             @PathParam("card") String cardNumber,
             @PathParam("comment") String comment
             )
@@ -40,20 +40,20 @@ public class BlockCardAction extends AuthorizationAction {
         if (comment.equals("EMPTY_COMMENT")) {
             comment = "";
         }
-        BlockCardTask task =new BlockCardTask(user.getId(), user.getClientId(), user.getCardHolderIdForSql(), cardNumber, comment, 1);
+        BlockCardTask task =new BlockCardTask(user.getId(), user.getClientId(), user.getCardHolderIdForSql(), cardNumber, comment, BlockCardTask.SEND_IMMEDIATE);
 
         try{
             int codeError = task.validate(user, schemaDB);
             if (codeError != 200){
-                response.sendError(HttpServletResponse.SC_BAD_REQUEST, new Integer(codeError).toString());
+                response.sendError(HttpServletResponse.SC_BAD_REQUEST, String.valueOf(codeError));
                 return codeError;
             }
             int newTaskId = task.save(schemaDB);
-            if (newTaskId == -1){
-                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, new Integer(newTaskId).toString());
+            if (newTaskId == BlockCardTask.ERR_ID){
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, String.valueOf(newTaskId));
                 return newTaskId;
             }
-            else if (newTaskId == -2){
+            else if (newTaskId == BlockCardTask.ERR_DBL_TASK){
                 response.sendError(HttpServletResponse.SC_BAD_REQUEST, "111");
                 return newTaskId;
             } else {
@@ -61,9 +61,9 @@ public class BlockCardAction extends AuthorizationAction {
             }
         }catch (Exception e){
             log.error(e);
-            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, new Integer(-1).toString());
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, String.valueOf(BlockCardTask.ERR_ID));
         }
-        return -1;
+        return BlockCardTask.ERR_ID;
     }
 
 }

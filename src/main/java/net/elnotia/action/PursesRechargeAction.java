@@ -37,7 +37,7 @@ public class PursesRechargeAction extends AuthorizationAction {
 		
 		response.setCharacterEncoding("utf-8");
 		
-		String schemaDB = (String)request.getServletContext().getInitParameter("schemaDB");
+		String schemaDB = request.getServletContext().getInitParameter("schemaDB");
 		
 		if (!hasPermissions(request, operation))
 		{

@@ -22,7 +22,7 @@ import org.apache.commons.logging.LogFactory;
 @Path("/{operation}/{card}/{purseID}/{value}")
 public class RechargeAction extends AuthorizationAction {
 	
-	private static Log log = LogFactory.getLog(PursesRechargeAction.class);
+	private static Log log = LogFactory.getLog(RechargeAction.class);
 	    
 	@POST
 	@Produces("application/json")
@@ -36,7 +36,7 @@ public class RechargeAction extends AuthorizationAction {
 	{
 		
 		response.setCharacterEncoding("utf-8");
-		String schemaDB = (String)request.getServletContext().getInitParameter("schemaDB");
+		String schemaDB = request.getServletContext().getInitParameter("schemaDB");
 		
 		if (!hasPermissions(request, operation))
 		{
@@ -60,23 +60,23 @@ public class RechargeAction extends AuthorizationAction {
 		try{
 			int codeError = task.validate(user, schemaDB);
 			if (codeError != 200){
-				response.sendError(HttpServletResponse.SC_BAD_REQUEST, new Integer(codeError).toString());
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, String.valueOf(codeError));
 				return codeError;
 			}
 			
 			int newTaskId = task.save(schemaDB);
-			if (newTaskId != -1 ){
+			if (newTaskId != RechargeDebitTask.ERR_ID ){
 				return newTaskId;
 			}
 			
-			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, new Integer(-1).toString());
-			return -1;
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, String.valueOf(RechargeDebitTask.ERR_ID));
+			return RechargeDebitTask.ERR_ID;
 			
 		}catch (Exception e){
 			log.error(e);
-			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, new Integer(-1).toString());
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, String.valueOf(RechargeDebitTask.ERR_ID));
 		}
-		return -1;
+		return RechargeDebitTask.ERR_ID;
 	}
 
 }

@@ -175,7 +175,7 @@ public class Account {
     	ResultSet rs = null;
     	DataSource pool = null;
     	
-    	ArrayList<Account> purse = new ArrayList<Account>();
+    	ArrayList<Account> purses = new ArrayList<Account>();
     	
     	try {
     		Context jndiContext = new InitialContext();
@@ -190,7 +190,7 @@ public class Account {
     		rs = ps.executeQuery();
     		log.debug("rs = " + rs);
     		while (rs.next()){    			
-    			purse.add(buildObject(rs));
+    			purses.add(buildObject(rs));
     		}
     		conn.close();
     		conn = null;    	
@@ -204,7 +204,7 @@ public class Account {
     		}
     	}
     	
-    	return purse;
+    	return purses;
     }
 
     

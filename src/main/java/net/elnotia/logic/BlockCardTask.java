@@ -2,7 +2,6 @@ package net.elnotia.logic;
 
 import java.sql.CallableStatement;
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 
@@ -76,7 +75,6 @@ public class BlockCardTask {
     public int save(String schemaDB) {
         Connection conn = null;
         CallableStatement stat = null;
-        ResultSet rs = null;
         DataSource pool;
 
         try {

@@ -21,7 +21,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class Card {
 
-    private static Log log = LogFactory.getLog(PWSUser.class);
+    private static Log log = LogFactory.getLog(Card.class);
 
     private String cardNumber;
     private int cardStateNumber;

@@ -35,7 +35,7 @@ public class DebitTask extends RechargeDebitTask {
     private static final String SQL = "{call %schemaDB%.pws_utils.ins_dd_request(?,?,?,?,?,?,?)}";
 
     public DebitTask(String userID, String clientID, String cardHolderId, String cardNumber, String serviceID, BigDecimal value) {
-        super(userID, clientID, cardHolderId, cardNumber, serviceID, value, 1, Operation.DEBIT);
+        super(userID, clientID, cardHolderId, cardNumber, serviceID, value, SEND_IMMEDIATE, Operation.DEBIT);
     }
 
     public int validate(PWSUser user, String schemaDB) throws NamingException, SQLException {
@@ -95,7 +95,6 @@ public class DebitTask extends RechargeDebitTask {
     public int save(String schemaDB) {
         Connection conn = null;
         CallableStatement stat = null;
-        ResultSet rs = null;
         DataSource pool;
 
         try {
@@ -125,10 +124,9 @@ public class DebitTask extends RechargeDebitTask {
                 if (conn != null) conn.rollback();
             } catch (SQLException e1) {
                 log.error(e1.getMessage());
-                // -1 is the same value as BlockCardTask.ERR_ID.
-                return -1;
+                return ERR_ID;
             }
-            return -1;
+            return ERR_ID;
         } finally {
             try {
                 if (conn != null) conn.setAutoCommit(true);

@@ -13,7 +13,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public abstract class RechargeDebitTask {
     /**
-     * RechargeTask always passes this as sendOC, and save forwards it as p_send_oc.
+     * RechargeTask and DebitTask always pass this as sendOC, and save forwards it as p_send_oc.
      */
     public static final int SEND_IMMEDIATE = 1; //Передавать сразу в ЛНР, если в ЛНР есть ОЧ
 
@@ -21,11 +21,7 @@ public abstract class RechargeDebitTask {
      * save returns this when the request was not stored.
      */
     public static final int ERR_ID = -1;
-    /**
-     * Registered under the Purse category, so messages from tasks are configured and appear with
-     * Purse's.
-     */
-    protected static Log log = LogFactory.getLog(Purse.class);
+    protected static Log log = LogFactory.getLog(RechargeDebitTask.class);
 
     private String userID;
     private String clientID;

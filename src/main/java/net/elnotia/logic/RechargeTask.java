@@ -4,7 +4,6 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.sql.CallableStatement;
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 
@@ -93,10 +92,9 @@ public class RechargeTask extends RechargeDebitTask {
      */
     @Override
     public int save(String schemaDB) {
-        int fo = ERR_ID;
+        int newTaskId = ERR_ID;
         Connection conn = null;
         CallableStatement stat = null;
-        ResultSet rs = null;
         DataSource pool = null;
         try {
             Context jndiContext = new InitialContext();
@@ -116,11 +114,11 @@ public class RechargeTask extends RechargeDebitTask {
             stat.setString("p_wbl_id", getUserID());
             stat.execute();
             // The out parameter is readable only after execute.
-            fo = stat.getInt("p_new_id");
+            newTaskId = stat.getInt("p_new_id");
             conn.commit();
         } catch (Exception e) {
             log.error("Error writing to the database: " + e.getMessage());
-            fo = ERR_ID;
+            newTaskId = ERR_ID;
             try {
                 if (conn != null) conn.rollback();
             } catch (SQLException e1) {
@@ -144,6 +142,6 @@ public class RechargeTask extends RechargeDebitTask {
             }
         }
 
-        return fo;
+        return newTaskId;
     }
 }
