@@ -118,14 +118,14 @@ public class OnlCard extends BLObject {
      */
     public static List<OnlCard> getOnlCards(PWSUser user) throws Exception {
         try {
-            String cardhldrId = null;
+            String cardHolderId = null;
             if (user.accessOwnCardsOnly()){
-                cardhldrId = user.getCardHolderId();
+                cardHolderId = user.getCardHolderId();
             }
 
             return DBMSUtilities.buildListWithUser(
                     PWSUtilities.getQueryRepository().getQuery("onl_cards"),
-                    new QueryParams(user.getOnlClientId(), cardhldrId),
+                    new QueryParams(user.getOnlClientId(), cardHolderId),
                     new OnlCardBuilder(),
                     user
             );
@@ -174,10 +174,10 @@ public class OnlCard extends BLObject {
     /**
      * This is an exact, case-sensitive card number match.
      */
-    public static Boolean checkCard( String CardNum, List<OnlCard> cardList){
+    public static Boolean checkCard( String cardNum, List<OnlCard> cardList){
 
         for(OnlCard card : cardList){
-            if(card.getCardNum().equals(CardNum)) return true;
+            if(card.getCardNum().equals(cardNum)) return true;
         }
         return false;
     }

@@ -9,7 +9,6 @@ import com.utils.common5.dbms.RepositoryException;
 
 import java.sql.CallableStatement;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -17,7 +16,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.TreeMap;
@@ -66,8 +64,8 @@ public class TaskToSend {
         if(text == null)
             return null;
         StringBuffer buffer = new StringBuffer();
-        Integer[] codes_ = {214, 231, 237, 250, 252, 233, 243, 225, 241, 246, 205, 218, 201, 211, 193, 209, 234, 232, 224, 226, 249, 251, 239, 235, 199, 220};
-        List<Integer>  codesList = Arrays.asList(codes_);
+        Integer[] codes = {214, 231, 237, 250, 252, 233, 243, 225, 241, 246, 205, 218, 201, 211, 193, 209, 234, 232, 224, 226, 249, 251, 239, 235, 199, 220};
+        List<Integer>  codesList = Arrays.asList(codes);
         for (int i = 0; i < text.length(); i++) {
             int code = text.codePointAt(i);
             if ( (code > 255 && (code <= (0x0400 -1) || code >= 0x0500)) || codesList.contains(code) )
@@ -145,7 +143,6 @@ public class TaskToSend {
      */
     private int delayedTaskToDB(String cardId, String serviceId, Double value, int sendOC, int typeOper) throws RepositoryException {
         CallableStatement stat = null;
-        PreparedStatement prepStat = null;
 
         Connection con = DBMSUtilities.currentConnection();
         int newTaskID;
@@ -196,9 +193,6 @@ public class TaskToSend {
                 if (stat != null) {
                     stat.close();
                 }
-                if (prepStat != null) {
-                    prepStat.close();
-                }
             } catch (SQLException e) {
                 log.debug(e.getMessage());
             }
@@ -207,7 +201,6 @@ public class TaskToSend {
     
     private int changeHolderToDB(String numCard, String holderName, String oldHolderName, int sendOC) throws RepositoryException {
         CallableStatement stat = null;
-        PreparedStatement prepStat = null;
 
         Connection con = DBMSUtilities.currentConnection();
         int newTaskID;
@@ -244,9 +237,6 @@ public class TaskToSend {
                 if (stat != null) {
                     stat.close();
                 }
-                if (prepStat != null) {
-                    prepStat.close();
-                }
             } catch (SQLException e) {
                 log.debug(e.getMessage());
             }
@@ -255,7 +245,6 @@ public class TaskToSend {
     
     private int blockCardToDB(String numCard, String blockComment, int sendOC) throws RepositoryException {
         CallableStatement stat = null;
-        PreparedStatement prepStat = null;
 
         Connection con = DBMSUtilities.currentConnection();
         int newTaskID;
@@ -298,9 +287,6 @@ public class TaskToSend {
                 if (stat != null) {
                     stat.close();
                 }
-                if (prepStat != null) {
-                    prepStat.close();
-                }
             } catch (SQLException e) {
                 log.debug(e.getMessage());
             }
@@ -309,7 +295,6 @@ public class TaskToSend {
     
     private int oilToDB(String cardId, String serviceId, Double value, String fmtDateOIL, int sendOC) throws RepositoryException {
         CallableStatement stat = null;
-        PreparedStatement prepStat = null;
 
         Connection con = DBMSUtilities.currentConnection();
         int newTaskID;
@@ -361,9 +346,6 @@ public class TaskToSend {
                 if (stat != null) {
                     stat.close();
                 }
-                if (prepStat != null) {
-                    prepStat.close();
-                }
             } catch (SQLException e) {
                 log.debug(e.getMessage());
             }
@@ -391,15 +373,15 @@ public class TaskToSend {
 
     }
 
-    private void delDRRequest(String DRId) throws RepositoryException {
+    private void delDRRequest(String idDR) throws RepositoryException {
        
-        DBMSUtilities.executeUpdate(PWSUtilities.getQueryRepository().getQuery("delDRRequest"), new QueryParams(DRId, user.getId()));
+        DBMSUtilities.executeUpdate(PWSUtilities.getQueryRepository().getQuery("delDRRequest"), new QueryParams(idDR, user.getId()));
 
     }
 
-    private void delDDRequest(String DDId) throws RepositoryException {
+    private void delDDRequest(String idDD) throws RepositoryException {
        
-        DBMSUtilities.executeUpdate(PWSUtilities.getQueryRepository().getQuery("delDDRequest"), new QueryParams(DDId, user.getId()));
+        DBMSUtilities.executeUpdate(PWSUtilities.getQueryRepository().getQuery("delDDRequest"), new QueryParams(idDD, user.getId()));
 
     }
 
@@ -407,12 +389,12 @@ public class TaskToSend {
         DBMSUtilities.executeUpdate(PWSUtilities.getQueryRepository().getQuery("delOILRequest"), new QueryParams(idOil, user.getId()));
     }
     
-    private void delChHolderRequest(String ChHldId) throws RepositoryException {
-        DBMSUtilities.executeUpdate(PWSUtilities.getQueryRepository().getQuery("delChCardHolderRequest"), new QueryParams(ChHldId, user.getId()));
+    private void delChHolderRequest(String idChHolder) throws RepositoryException {
+        DBMSUtilities.executeUpdate(PWSUtilities.getQueryRepository().getQuery("delChCardHolderRequest"), new QueryParams(idChHolder, user.getId()));
     }
     
-    private void delLostCardRequest(String LCrdId) throws RepositoryException {
-        DBMSUtilities.executeUpdate(PWSUtilities.getQueryRepository().getQuery("delLostCardRequest"), new QueryParams(LCrdId, user.getId()));
+    private void delLostCardRequest(String idLostCard) throws RepositoryException {
+        DBMSUtilities.executeUpdate(PWSUtilities.getQueryRepository().getQuery("delLostCardRequest"), new QueryParams(idLostCard, user.getId()));
     }
     
     /**
@@ -440,7 +422,7 @@ public class TaskToSend {
             // Formats dateOIL as yyyyMMddHHmmss: 14 zero-padded digits in the default time zone.
             String fmtDateOIL = String.format("%1$tY%1$tm%1$td%1$tH%1$tM%1$tS", dateOIL);
             
-            Integer newOilId = oilToDB(numCard, serviceId, value, fmtDateOIL, sendOC);
+            int newOilId = oilToDB(numCard, serviceId, value, fmtDateOIL, sendOC);
             if (newOilId == ERR_MSG_ID) {
                 return ERR_MSG_ID;
             }
@@ -450,7 +432,7 @@ public class TaskToSend {
             PWSCard card = user.getCard(numCard);
             PWSPurse purse = card.getPurse(serviceId);
             PWSRequestOIL oil = new PWSRequestOIL(
-                    newOilId.toString(),
+                    String.valueOf(newOilId),
                     numCard,
                     purse.getServiceName(),
                     value,
@@ -472,20 +454,20 @@ public class TaskToSend {
         }
     }
     
-    public int addChangeHolderTask(String numCard, String newHolderName, String oldHOlderName, int sendOC) {
+    public int addChangeHolderTask(String numCard, String newHolderName, String oldHolderName, int sendOC) {
         try {
             if (!user.isAllowChangeHolder()) {
                 return ERR_MSG_ID;
             }
-            Integer newId = changeHolderToDB(numCard, newHolderName, oldHOlderName, sendOC);
+            int newId = changeHolderToDB(numCard, newHolderName, oldHolderName, sendOC);
             if (newId == ERR_MSG_ID) {
                 return ERR_MSG_ID;
             }
             PWSCard card = user.getCard(numCard);
-            // The old name here comes from the cached card; oldHOlderName only goes to the
+            // The old name here comes from the cached card; oldHolderName only goes to the
             // database.
             PWSRequestChHolder task = new PWSRequestChHolder(
-                    newId.toString(), 
+                    String.valueOf(newId), 
                     numCard, 
                     newHolderName, 
                     card.getCardholderName(),    
@@ -517,7 +499,7 @@ public class TaskToSend {
             if (!user.isAllowLostCard()) {
                 return ERR_MSG_ID;
             }
-            Integer newId = blockCardToDB(numCard, blockComment, sendOC);
+            int newId = blockCardToDB(numCard, blockComment, sendOC);
             if (newId == ERR_MSG_ID) {
                 return ERR_MSG_ID;
             }
@@ -525,7 +507,7 @@ public class TaskToSend {
                 return ERR_DBL_TASK;
             }
             PWSRequestLostCard task = new PWSRequestLostCard(
-                newId.toString(), 
+                String.valueOf(newId), 
                 numCard, 
                 Calendar.getInstance().getTime(),
                 blockComment,
@@ -561,7 +543,7 @@ public class TaskToSend {
                     return ERR_MSG_ID;
                 }
             }
-            Integer newTaskId = delayedTaskToDB(numCard, serviceId, value, sendOC, typeOper);
+            int newTaskId = delayedTaskToDB(numCard, serviceId, value, sendOC, typeOper);
             if (newTaskId == ERR_MSG_ID) {
                 return ERR_MSG_ID;
             }
@@ -570,7 +552,7 @@ public class TaskToSend {
             PWSPurse purse = card.getPurse(serviceId);
             String nameOper = (typeOper == 1) ? user.getTransText("ОП") : user.getTransText("ОС");
             PWSRequestDR delayedTask = new PWSRequestDR(
-                    newTaskId.toString(),
+                    String.valueOf(newTaskId),
                     numCard,
                     purse.getServiceName(),
                     value,
@@ -596,21 +578,21 @@ public class TaskToSend {
         }
     }
     
-    public boolean deleteTask(String idRequesDR, String typeOperStr) {
-        log.info("idRequesDR = " + idRequesDR);
+    public boolean deleteTask(String idRequestDR, String typeOperStr) {
+        log.info("idRequestDR = " + idRequestDR);
         try {
             // A non-numeric typeOperStr throws NumberFormatException, which is not caught here.
             int typeOper = Integer.parseInt(typeOperStr);
             if (typeOper == 1) {
-                this.delDRRequest(idRequesDR);
+                this.delDRRequest(idRequestDR);
             } else if (typeOper == 2) {
-                this.delDDRequest(idRequesDR);
+                this.delDDRequest(idRequestDR);
             }
             // Returns true only when the task is also in the in-memory list; the database delete
             // above has already run either way. A typeOper other than 1 or 2 deletes nothing in
             // the database but is still searched for here.
             for (PWSRequestDR task : delayedTaskList) {
-                if (task.getId().equals(idRequesDR) &&  task.getTypeOper() == typeOper ) {
+                if (task.getId().equals(idRequestDR) &&  task.getTypeOper() == typeOper ) {
                     removeTaskFromTotal(task);
                     // Returning straight after remove ends the loop, so the for-each never steps
                     // on after the list is changed, which would throw
