@@ -1,6 +1,7 @@
 package com.cyrarex.pws.actions;
 
 import com.cyrarex.pws.blogic.PWSDictionary;
+import com.cyrarex.pws.blogic.TaskToSend;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -101,7 +102,7 @@ public class BlockCardAction extends TemplateAction {
             int result = getUser(req).getTaskToSend().addBlockCardTask(form.getString("cardId"),
                     form.getString("blockComment"), sendOC);
 
-            // A result of 0 means created and -2 means an unconfirmed request already exists.
+            // A result of 0 means created and ERR_DBL_TASK that an unconfirmed request exists.
             // Anything else is a generic failure. Success is saved as a message, and failures as
             // errors under the "result" key.
             if (result == 0) {
@@ -113,7 +114,7 @@ public class BlockCardAction extends TemplateAction {
                 }
                 actionErrors.add(ActionMessages.GLOBAL_MESSAGE, new ActionMessage(getUser(req).getTransText(resultMsg), false));
                 saveMessages(req, actionErrors);
-            } else if (result == -2) {
+            } else if (result == TaskToSend.ERR_DBL_TASK) {
                 actionErrors.add("result", new ActionMessage(getUser(req).getTransText("Заявка на блокировку карты не создана: уже имеется неподтвержденная заявка"), false));
                 saveErrors(req, actionErrors);
             } else {

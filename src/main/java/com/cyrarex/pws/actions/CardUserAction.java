@@ -237,8 +237,8 @@ public class CardUserAction extends TemplateAction {
                 purseFilterQuery.addCriterion("prs.service_id_web", Operator.EQ, "?");
 
                 // The option values here are service ids filled in by initArrays.
-                int filterStr = Integer.parseInt(indexOpServ);
-                QueryParam param = new QueryParam(maxIndex + 1, filterStr);
+                int serviceId = Integer.parseInt(indexOpServ);
+                QueryParam param = new QueryParam(maxIndex + 1, serviceId);
                 maxIndex += 1;
                 params.add(param);
             }else {//выбрано несколько услуг
@@ -289,8 +289,8 @@ public class CardUserAction extends TemplateAction {
 
             filterQuery.addCriterion("c.cardstate_number", Operator.EQ, "? ");
 
-            int filterStr = Integer.parseInt(indexOpState);
-            QueryParam param = new QueryParam(maxIndex + 1, filterStr);
+            int cardStateNumber = Integer.parseInt(indexOpState);
+            QueryParam param = new QueryParam(maxIndex + 1, cardStateNumber);
             maxIndex += 1;
             params.add(param);
         }

@@ -292,17 +292,17 @@ public class ReportAction extends TemplateAction {
 		// end (after more rows per page) means the last page, because subList needs firstRec no
 		// greater than the size.
 		// Non-numeric row or page values throw NumberFormatException.
-		int rn = Integer.parseInt(form.getNumRows());
+		int numRows = Integer.parseInt(form.getNumRows());
 		if (pageNum == null) pageNum = "1";
-		int firstRec = (Integer.parseInt(pageNum) - 1) * rn;
+		int firstRec = (Integer.parseInt(pageNum) - 1) * numRows;
 
 		List<PWSTransaction> trnList = form.getTransactions();
-		int lastRec = firstRec + rn;
+		int lastRec = firstRec + numRows;
 
 		if (trnList == null) form.setTransactionsForPage(null);
 		else {
-			if (firstRec >= trnList.size()) firstRec = Math.max(trnList.size() - 1, 0) / rn * rn;
-			lastRec = firstRec + rn;
+			if (firstRec >= trnList.size()) firstRec = Math.max(trnList.size() - 1, 0) / numRows * numRows;
+			lastRec = firstRec + numRows;
 			if (lastRec >= trnList.size()) lastRec = trnList.size();
 			form.setTransactionsForPage(trnList.subList(firstRec, lastRec));
 		}

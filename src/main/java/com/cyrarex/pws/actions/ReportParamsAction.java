@@ -67,19 +67,19 @@ public class ReportParamsAction extends TemplateAction{
 		if (getUser(req).isPopupCardSelection()){
 
 	        // An empty filter or "-1000" both mean all cards.
-	        form.setAllCards(getUser(req).getCardsForFilterRepTrn().toString().isEmpty() ||
-                                getUser(req).getCardsForFilterRepTrn().toString().equals("-1000"));
+	        form.setAllCards(getUser(req).getCardsForFilterRepTrn().isEmpty() ||
+                                getUser(req).getCardsForFilterRepTrn().equals("-1000"));
             // A single entry is shown as is, or as the translated "все" when it means all cards.
             // Several comma-separated entries go through getCardsCaption.
             form.setCardFilterCaption(getUser(req).getCardsForFilterRepTrn().split(",").length == 1 ?
-					                   (!getUser(req).getCardsForFilterRepTrn().toString().isEmpty() &&
-					                    !getUser(req).getCardsForFilterRepTrn().toString().equals("-1000") ? 
-							            getUser(req).getCardsForFilterRepTrn().toString() : getUser(req).getTransText("все")):
-										getCardsCaption(getUser(req).getCardsForFilterRepTrn().toString()));
+					                   (!getUser(req).getCardsForFilterRepTrn().isEmpty() &&
+					                    !getUser(req).getCardsForFilterRepTrn().equals("-1000") ? 
+							            getUser(req).getCardsForFilterRepTrn() : getUser(req).getTransText("все")):
+										getCardsCaption(getUser(req).getCardsForFilterRepTrn()));
 			if (form.getCardFilterCaption().isEmpty()) form.setCardFilterCaption(getUser(req).getTransText("все"));
 			else 
 				if (!form.getCardFilterCaption().equals(getUser(req).getTransText("все")))
-					form.setCardFilterCaption(getUser(req).getCardsForFilterRepTrn().split(",").length == 1 ? getUser(req).getCardsForFilterRepTrn() : getCardsCaption(getUser(req).getCardsForFilterRepTrn().toString()));
+					form.setCardFilterCaption(getUser(req).getCardsForFilterRepTrn().split(",").length == 1 ? getUser(req).getCardsForFilterRepTrn() : getCardsCaption(getUser(req).getCardsForFilterRepTrn()));
 		}
 
         // Clearing the list makes ReportAction run the queries again.

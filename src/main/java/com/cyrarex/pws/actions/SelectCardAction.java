@@ -78,13 +78,13 @@ public class SelectCardAction extends TemplateAction{
     }
 
 	private void processSetCards(PWSUser user, SelectCardForm form) throws Exception{
-		String CardHolderId = null;
+		String cardHolderId = null;
 
 		// When access is limited to own cards the cardholder id is passed; otherwise it stays
 		// null.
-		if (user.accessOwnCardsOnly()) CardHolderId = user.getCardHolderId();
+		if (user.accessOwnCardsOnly()) cardHolderId = user.getCardHolderId();
 
-        QueryParams params = new QueryParams(user.getClientId(), CardHolderId);
+        QueryParams params = new QueryParams(user.getClientId(), cardHolderId);
 		// Parameters 1 and 2 are the client and cardholder ids, so the filter value is bound as
 		// parameter 3.
 		int maxIndex = 2;

@@ -29,7 +29,7 @@ public class BlockCardForm extends DynaActionForm {
         if(sendAll!=null){
             return null;
         }
-        PWSUser user = (PWSUser)((HttpServletRequest) request).getUserPrincipal();
+        PWSUser user = (PWSUser) request.getUserPrincipal();
 
         String msg;
         ActionErrors errors = new ActionErrors();

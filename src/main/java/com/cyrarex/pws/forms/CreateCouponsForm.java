@@ -171,7 +171,7 @@ public class CreateCouponsForm extends ActionForm{
 				if(this.getFixPrice())
 					this.setTypeLimitId("unitType");
 
-				BigDecimal price = couponService.getClientPrice(Integer.valueOf(this.getProductId()));
+				BigDecimal price = couponService.getClientPrice(Integer.parseInt(this.getProductId()));
 				// The price is rounded to the user's currency decimals with ties going down, for
 				// example 12.345 to 12.34 and 12.346 to 12.35 at two places.
 				price = price.setScale(user.getPriceDecimalCount(), RoundingMode.HALF_DOWN);
@@ -188,48 +188,48 @@ public class CreateCouponsForm extends ActionForm{
 				// keeps Integer parsing off bad input and avoids a second message on the field.
 				if(!errors.get("nominal").hasNext()){
 					log.info("CreateCouponsForm validate21");
-					String MaxValueSettings = "1000";
+					String maxValueSettings = "1000";
 					
 					log.info("getTypeLimitId() = " + this.getTypeLimitId());
 					// A null limit type is treated as "unitType". A missing property falls back to
 					// 100.
 					if(this.getTypeLimitId() == null || this.getTypeLimitId().equals("unitType"))
-						MaxValueSettings = user.findClientProperty("VC_MAX_ONE_CPN_VAL");
+						maxValueSettings = user.findClientProperty("VC_MAX_ONE_CPN_VAL");
 					else
-						MaxValueSettings = user.findClientProperty("VC_MAX_ONE_CPN_SUM");
+						maxValueSettings = user.findClientProperty("VC_MAX_ONE_CPN_SUM");
 					
-					if(MaxValueSettings == null)
-						MaxValueSettings = "100";
+					if(maxValueSettings == null)
+						maxValueSettings = "100";
 					
-					if(!ValidationUtils.validateIntegerMinMax(this.getNominal(), 1, Integer.valueOf(MaxValueSettings)))
-						errors.add("nominal", new ActionMessage("errorFormsArg0", user.getTransText("Максмимальный размер лимита " + MaxValueSettings)));
+					if(!ValidationUtils.validateIntegerMinMax(this.getNominal(), 1, Integer.parseInt(maxValueSettings)))
+						errors.add("nominal", new ActionMessage("errorFormsArg0", user.getTransText("Максмимальный размер лимита " + maxValueSettings)));
 				}
 				if(!ValidationUtils.validateUnsignedInteger(this.getLifeTime()))
 					errors.add("lifeTime", new ActionMessage("errorFormsArg0", user.getTransText("Введите срок использования талона в днях")));
 				if(!errors.get("lifeTime").hasNext()){
-				String MaxValueSettings = "45";
+				String maxValueSettings = "45";
 					try {
-						MaxValueSettings = user.findClientProperty("VC_MAX_VALIDITY_DAYS");
+						maxValueSettings = user.findClientProperty("VC_MAX_VALIDITY_DAYS");
 					} catch (RepositoryException e) {
 						log.error("validate error: " + e.getMessage());
 					}
-					if(MaxValueSettings == null)
-						MaxValueSettings = "45";
-					if(!ValidationUtils.validateIntegerMinMax(this.getLifeTime(), 1, Integer.valueOf(MaxValueSettings)))
-						errors.add("lifeTime", new ActionMessage("errorFormsArg0", user.getTransText("Максимальный срок использования " + MaxValueSettings)));
+					if(maxValueSettings == null)
+						maxValueSettings = "45";
+					if(!ValidationUtils.validateIntegerMinMax(this.getLifeTime(), 1, Integer.parseInt(maxValueSettings)))
+						errors.add("lifeTime", new ActionMessage("errorFormsArg0", user.getTransText("Максимальный срок использования " + maxValueSettings)));
 				}
 				log.info("CreateCouponsForm validate4");
-				String MaxEmailSendValue = "100";
-				String MaxSMSSendValue = "10";
+				String maxEmailSendValue = "100";
+				String maxSmsSendValue = "10";
 				// If the SMS lookup throws, the email lookup is skipped and the email limit stays
 				// at its default of 100.
 				try {
-					MaxSMSSendValue = user.findClientProperty("VC_MAX_SMS_SEND_CNT");
-					if(MaxSMSSendValue == null)
-						MaxSMSSendValue = "10";
-					MaxEmailSendValue = user.findClientProperty("VC_MAX_EMAIL_SEND_CNT");
-					if(MaxEmailSendValue == null)
-						MaxEmailSendValue = "100";
+					maxSmsSendValue = user.findClientProperty("VC_MAX_SMS_SEND_CNT");
+					if(maxSmsSendValue == null)
+						maxSmsSendValue = "10";
+					maxEmailSendValue = user.findClientProperty("VC_MAX_EMAIL_SEND_CNT");
+					if(maxEmailSendValue == null)
+						maxEmailSendValue = "100";
 				} catch (RepositoryException e) {
 					log.error("validate error: " + e.getMessage());
 				}
@@ -250,15 +250,15 @@ public class CreateCouponsForm extends ActionForm{
 						errors.add("emailHolder", new ActionMessage("errorFormsArg0", user.getTransText("Введите адрес электронной почты")));
 					// For email delivery the coupon count is bounded by the email send limit. The
 					// message goes on emailHolder and appears only once the address is valid.
-					if(!errors.get("emailHolder").hasNext() && !ValidationUtils.validateIntegerMinMax(this.getDeclaredAmount(), 1, Integer.valueOf(MaxEmailSendValue)))
-						errors.add("emailHolder", new ActionMessage("errorFormsArg0", user.getTransText("Максимальное количество талонов при отправке на почту " + MaxEmailSendValue)));
+					if(!errors.get("emailHolder").hasNext() && !ValidationUtils.validateIntegerMinMax(this.getDeclaredAmount(), 1, Integer.parseInt(maxEmailSendValue)))
+						errors.add("emailHolder", new ActionMessage("errorFormsArg0", user.getTransText("Максимальное количество талонов при отправке на почту " + maxEmailSendValue)));
 				}
 				
 				if(this.getSendToPhone()){
 					if(!ValidationUtils.validatePhone(this.getPhoneHolder()))
 						errors.add("phoneHolder", new ActionMessage("errorFormsArg0", user.getTransText("Введите номер мобильного телефона (например: +73332224444, +380333444777)")));
-					if(!errors.get("phoneHolder").hasNext() && !ValidationUtils.validateIntegerMinMax(this.getDeclaredAmount(), 1, Integer.valueOf(MaxSMSSendValue)))
-						errors.add("phoneHolder", new ActionMessage("errorFormsArg0", user.getTransText("Максимальное количество талонов при отправке на телефон " + MaxSMSSendValue)));
+					if(!errors.get("phoneHolder").hasNext() && !ValidationUtils.validateIntegerMinMax(this.getDeclaredAmount(), 1, Integer.parseInt(maxSmsSendValue)))
+						errors.add("phoneHolder", new ActionMessage("errorFormsArg0", user.getTransText("Максимальное количество талонов при отправке на телефон " + maxSmsSendValue)));
 				}
 				
 				// With no delivery method chosen, the same message is put on both fields so that
@@ -273,7 +273,7 @@ public class CreateCouponsForm extends ActionForm{
 				if(ValidationUtils.validateUnsignedInteger(this.getNominal()) && ValidationUtils.validateUnsignedInteger(this.getDeclaredAmount())){
 					// Results 1, 2 and 3 mean the daily, weekly and monthly count limits were
 					// exceeded. Any other positive value adds no message.
-					int overCnt = couponService.checkCountLimits(Long.valueOf(this.getDeclaredAmount()));
+					int overCnt = couponService.checkCountLimits(Long.parseLong(this.getDeclaredAmount()));
 					if(overCnt>0){
 						switch(overCnt){
 						case 1: errors.add("result", new ActionMessage("errorFormsArg0", user.getTransText("Превышен суточный лимит на количество выпущенных талонов"))); break;
@@ -285,8 +285,8 @@ public class CreateCouponsForm extends ActionForm{
 					// only when the sum limits pass, so "result" carries at most one message.
 					if(!errors.get("result").hasNext()){
 						long sum;
-						long nominal = Long.valueOf(this.getNominal());
-						long declaredAmount = Long.valueOf(this.getDeclaredAmount());
+						long nominal = Long.parseLong(this.getNominal());
+						long declaredAmount = Long.parseLong(this.getDeclaredAmount());
 						// The total is nominal times count, for example 50 * 20 = 1000. For
 						// "unitType" or a null type, it is multiplied by the client price (45.50
 						// gives 45500.00). Otherwise the total itself is the amount.

@@ -23,7 +23,7 @@ public class SelectCardsForm extends ActionForm {
 
 	private List<PWSCard> cardsForDisplay = new ArrayList<PWSCard>();
 
-	private int NumRows=20;
+	private int numRows=20;
 	private List<PWSCard> selectedCards = new ArrayList<PWSCard>();
 
 	private int pageNumFound=1;
@@ -34,7 +34,7 @@ public class SelectCardsForm extends ActionForm {
 	public void reset(ActionMapping mapping, HttpServletRequest request) {
 
 		// Paging, filter and selected ids are cleared only when allCards=true. Otherwise they keep
-		// their values between requests. selectedCards, cardsForDisplay and NumRows are never
+		// their values between requests. selectedCards, cardsForDisplay and numRows are never
 		// reset here.
 		boolean allCards = Boolean.parseBoolean(request.getParameter("allCards"));
 
@@ -69,11 +69,11 @@ public class SelectCardsForm extends ActionForm {
 		this.selectedCards = selectedCards;
 	}
 	public int getNumRows() {
-		return NumRows;
+		return numRows;
 	}
 
 	public void setNumRows(int numRows) {
-		NumRows = numRows;
+		this.numRows = numRows;
 	}
 	public String getCardFilter() {
 		return cardFilter;

@@ -38,14 +38,14 @@ public class AuthCheckerFilter implements Filter {
     HttpServletRequest req = (HttpServletRequest) request;
     HttpServletResponse res = (HttpServletResponse) response;
 
-    String extention = null;
+    String extension = null;
     String servletPath = req.getServletPath();
     try {
       // Takes everything after the first dot, so "/admin/list.jsp" gives "jsp"; a path with no dot
       // yields the whole path.
-      extention = servletPath.substring(servletPath.indexOf(".") + 1, servletPath.length());
+      extension = servletPath.substring(servletPath.indexOf(".") + 1, servletPath.length());
     } catch (Exception e) {
-      extention = null;
+      extension = null;
     }
 
     String exclude = this.filterConfig.getInitParameter("exclude");
@@ -63,7 +63,7 @@ public class AuthCheckerFilter implements Filter {
     }
     // The suffix test is case-sensitive and accepts any name ending in "index.jsp", such as
     // "/myindex.jsp"; non-JSP paths always pass through.
-    if ("jsp".equalsIgnoreCase(extention) && !servletPath.endsWith("index.jsp")) {
+    if ("jsp".equalsIgnoreCase(extension) && !servletPath.endsWith("index.jsp")) {
       res.sendError(HttpServletResponse.SC_NOT_FOUND);
     } else {
       chain.doFilter(req, res);

@@ -125,8 +125,8 @@ public class Coupon extends DomainObjectKeyStr {
         return dateService;
     }
 
-    public void setDateService(Date dateSale) {
-        this.dateService = dateSale;
+    public void setDateService(Date dateService) {
+        this.dateService = dateService;
     }
 
     public BigDecimal getSumService() {

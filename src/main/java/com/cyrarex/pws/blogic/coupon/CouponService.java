@@ -163,8 +163,8 @@ public class CouponService {
 				user.getId());
 
 		// 4. change coupon state for all blocked coupons
-		for (Coupon coupon1 : couponList) {
-			coupon1.setStateId(1);
+		for (Coupon coupon : couponList) {
+			coupon.setStateId(1);
 		}
 	}
 
@@ -207,9 +207,9 @@ public class CouponService {
 
 	public int findIdHolderCoupons(String substrName,
 			String phoneHolder, String emailHolder) throws RepositoryException {
-		int HolderId = holderCouponsMapper.findIdHolderByName(user.getId(),
+		int holderId = holderCouponsMapper.findIdHolderByName(user.getId(),
 				substrName, phoneHolder, emailHolder);
-		return HolderId;
+		return holderId;
 	}
 
 	public void saveHolderCoupons(HolderCoupons holderCoupons)
@@ -257,21 +257,21 @@ public class CouponService {
 
 	public int checkSumLimits(BigDecimal currentSum)
 			throws RepositoryException {
-		int us = couponsMapper.checkSumLimits(user.getOnlClientId(), currentSum);
-		return us;
+		int exceededLimit = couponsMapper.checkSumLimits(user.getOnlClientId(), currentSum);
+		return exceededLimit;
 	}
 
 	public int checkCountLimits(
 			long currentCnt) throws RepositoryException {
-		int us = couponsMapper.checkCountLimits(user.getOnlClientId(), currentCnt);
-		return us;
+		int exceededLimit = couponsMapper.checkCountLimits(user.getOnlClientId(), currentCnt);
+		return exceededLimit;
 	}
 
 	public boolean checkOverAccSizeForVC(BigDecimal currentSum)
 			throws RepositoryException {
-		boolean us = couponsMapper.checkOverAccSizeForVC(
+		boolean overAccSize = couponsMapper.checkOverAccSizeForVC(
 				Integer.valueOf(user.getClientId()), currentSum);
-		return us;
+		return overAccSize;
 	}
 
 	private Integer insertRequestForCreate(
