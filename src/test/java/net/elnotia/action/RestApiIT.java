@@ -12,7 +12,8 @@ import org.junit.Test;
 import testutil.Http;
 
 /**
- * Jobs R1-R5 over HTTP against the webapp as Jetty runs it.
+ * The REST API over HTTP against the webapp as Jetty runs it: sign-in, cards, purses and the
+ * recharge, debit and block requests.
  */
 public class RestApiIT {
 

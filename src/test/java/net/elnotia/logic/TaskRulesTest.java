@@ -15,8 +15,8 @@ import javax.sql.DataSource;
 import org.junit.Test;
 
 /**
- * The checks behind R4 and R5 (RechargeTask, DebitTask, BlockCardTask) and the sign-in that
- * R1-R3 rest on, against the database stand-in.
+ * The checks behind the REST requests (RechargeTask, DebitTask, BlockCardTask) and the sign-in
+ * that the REST calls rest on, against the database stand-in.
  */
 public class TaskRulesTest {
 

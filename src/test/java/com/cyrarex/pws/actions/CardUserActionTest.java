@@ -24,7 +24,7 @@ import org.junit.Test;
 import testutil.Fakes;
 
 /**
- * P1: a filter submit with several criteria at once, each bound at its own parameter number.
+ * The card list: a filter submit with several criteria at once, each bound at its own parameter number.
  */
 public class CardUserActionTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import testutil.Http;
 
 /**
- * P1 card list and P2 card picker, as a user goes through them.
+ * The card list and the card picker, as a user goes through them.
  */
 public class CardsIT {
 

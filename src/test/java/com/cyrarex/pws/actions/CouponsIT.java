@@ -11,7 +11,7 @@ import org.junit.Test;
 import testutil.Http;
 
 /**
- * P9 coupon requests and P10 the coupon order, as a user goes through them.
+ * Coupon requests and the coupon order, as a user goes through them.
  */
 public class CouponsIT {
 
@@ -28,7 +28,7 @@ public class CouponsIT {
     public void createdRequestIsListed() throws Exception {
         // the first submit of a session, with no visit to the page before it
         Http http = PortalIT.signIn("demo");
-        String holder = "P9-" + System.nanoTime();
+        String holder = "holder-" + System.nanoTime();
         String page = http.post("/createCoupons.do", FORM + "&nominal=10&declaredAmount=2&nameHolder=" + holder);
         assertTrue(page, page.contains("Заявка добавлена в заказ"));
         page = http.get("/requestsCoupons.do");

@@ -10,7 +10,7 @@ import org.junit.Test;
 import testutil.Http;
 
 /**
- * P6 recharge/debit requests and P11 feedback, as a user goes through them. The DR/DD test uses
+ * Recharge/debit requests and feedback, as a user goes through them. The DR/DD test uses
  * its own client (login drtest), so the totals are its requests only.
  */
 public class DrFeedbackIT {

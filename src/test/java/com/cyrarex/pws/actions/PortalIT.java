@@ -12,7 +12,7 @@ import org.junit.Test;
 import testutil.Http;
 
 /**
- * P0 sign-in and P5 lost-card requests, as a user goes through them.
+ * Sign-in and lost-card requests, as a user goes through them.
  */
 public class PortalIT {
 

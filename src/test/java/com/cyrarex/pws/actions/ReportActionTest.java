@@ -31,7 +31,7 @@ import org.junit.Test;
 import testutil.Fakes;
 
 /**
- * ReportAction's rules (P4) on the demo transactions: the period checks, the LNR branch, the
+ * ReportAction's rules on the demo transactions: the period checks, the LNR branch, the
  * simple report, paging and the refused filters.
  */
 public class ReportActionTest {

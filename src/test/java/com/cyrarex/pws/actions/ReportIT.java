@@ -11,7 +11,7 @@ import org.junit.Test;
 import testutil.Http;
 
 /**
- * P3 report parameters, P4 transaction report and its exports, as a user goes through them.
+ * Report parameters, the transaction report and its exports, as a user goes through them.
  */
 public class ReportIT {
 

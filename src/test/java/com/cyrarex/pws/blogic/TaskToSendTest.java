@@ -19,7 +19,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * The pending requests of a portal user (P5, P6, B1-B3) against the database stand-in. The tests
+ * The pending requests of a portal user against the database stand-in. The tests
  * share one database, so they compare with what was there before they began.
  */
 public class TaskToSendTest {

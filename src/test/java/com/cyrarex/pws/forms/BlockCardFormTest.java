@@ -26,7 +26,7 @@ import org.junit.Test;
 import testutil.Fakes;
 
 /**
- * BlockCardForm's checks on a lost-card request (P5), in their order.
+ * BlockCardForm's checks on a lost-card request, in their order.
  */
 public class BlockCardFormTest {
 

@@ -24,7 +24,7 @@ import org.junit.Test;
 import testutil.Fakes;
 
 /**
- * CreateCouponsForm's checks (P10) with client 1's settings (VC_MAX_* 200, 60, 5, 50).
+ * CreateCouponsForm's checks with client 1's settings (VC_MAX_* 200, 60, 5, 50).
  */
 public class CreateCouponsFormTest {
 

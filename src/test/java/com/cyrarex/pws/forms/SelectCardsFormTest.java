@@ -15,7 +15,7 @@ import org.junit.Test;
 import testutil.Fakes;
 
 /**
- * B6: the selected card ids in chunks of 800, and what reset clears.
+ * SelectCardsForm: the selected card ids in chunks of 800, and what reset clears.
  */
 public class SelectCardsFormTest {
 

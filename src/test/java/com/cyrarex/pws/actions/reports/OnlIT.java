@@ -10,7 +10,7 @@ import org.junit.Test;
 import testutil.Http;
 
 /**
- * P7 a card's online limits and P8 the limit-change request data, as the pages ask for them.
+ * A card's online limits and the limit-change request data, as the pages ask for them.
  */
 public class OnlIT {
 

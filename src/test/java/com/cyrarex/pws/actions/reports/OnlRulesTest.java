@@ -28,8 +28,8 @@ import org.junit.Test;
 import testutil.Fakes;
 
 /**
- * The rules behind P7 (a card's limits fragment), P8 (limit-change request JSON) and B5 (the
- * client's limits), against the database stand-in's demo limits.
+ * The rules behind a card's limits fragment, the limit-change request JSON and the client's
+ * limits, against the database stand-in's demo limits.
  */
 public class OnlRulesTest {
 

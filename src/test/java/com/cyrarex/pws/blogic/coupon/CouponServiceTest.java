@@ -21,7 +21,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 
 /**
- * CouponService's calls (B4) on demo's coupons: group 1 (11 in work, 12 used), group 2 expired
+ * CouponService's calls on demo's coupons: group 1 (11 in work, 12 used), group 2 expired
  * yesterday (21 overdue, 22 blocked).
  */
 public class CouponServiceTest {
